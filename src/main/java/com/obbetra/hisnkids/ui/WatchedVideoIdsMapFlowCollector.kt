@@ -1,0 +1,1 @@
+package com.obbetra.hisnkids.ui
