@@ -322,7 +322,7 @@ class HisnPlayer(
                     .maxByOrNull { it.bitrate }
             }) ?: details.findBestAudioStream()
 
-            com.obbetra.hisnkids.util.AppLog.i("HisnPlayer", "Selecting adaptive streams: video=${bestVideo?.height}p (${bestVideo?.format}), audio=${bestAudio?.trackName ?: bestAudio?.format} (${bestAudio?.bitrate}bps)")
+            com.obbetra.hisnkids.util.AppLog.i("HisnPlayer", "Selecting adaptive streams: video=${bestVideo?.height}p (${bestVideo?.format}), audio=${bestAudio?.audioTrackName ?: bestAudio?.format} (${bestAudio?.bitrate}bps)")
 
             if (bestVideo != null && bestAudio != null) {
                 val videoItem = MediaItem.fromUri(Uri.parse(bestVideo.url))

@@ -44,7 +44,7 @@ data class StreamDetails(
             when {
                 // A non-blank track name takes precedence over the language code, so one stream
                 // yields at most one entry; streams with both blank are dropped.
-                s.trackName.isNotBlank() -> s.trackName
+                s.audioTrackName.isNotBlank() -> s.audioTrackName
                 s.languageCode.isNotBlank() -> s.languageCode
                 else -> null
             }
@@ -57,8 +57,8 @@ data class StreamDetails(
      */
     fun findArabicAudioStream(): AudioStreamRef? {
         return audioStreams.firstOrNull { s ->
-            s.trackName.contains("Arabic", ignoreCase = true)
-                || s.trackName.contains("عرب", ignoreCase = true)
+            s.audioTrackName.contains("Arabic", ignoreCase = true)
+                || s.audioTrackName.contains("عرب", ignoreCase = true)
                 || s.languageCode.equals("ar", ignoreCase = true)
                 || s.languageCode.startsWith("ar-", ignoreCase = true)
         }
@@ -72,7 +72,7 @@ data class StreamDetails(
         // Exact match only, so "ar" does not match "ar-EG". Falls back to the highest-bitrate
         // stream, never null unless the list is empty.
         return audioStreams.firstOrNull { s ->
-            s.trackName.equals(trackNameOrLang, ignoreCase = true)
+            s.audioTrackName.equals(trackNameOrLang, ignoreCase = true)
                 || s.languageCode.equals(trackNameOrLang, ignoreCase = true)
         } ?: findBestAudioStream()
     }
