@@ -32,7 +32,7 @@ class AudioProcessingController(
      * onward.
      */
     init {
-        hisnAudioProcessor.setMode(_activeMode.value)
+        hisnAudioProcessor.mode = _activeMode.value
     }
 
     /**
@@ -42,7 +42,7 @@ class AudioProcessingController(
         // The flow is updated before the processor, so observers may briefly see the new mode
         // while the old one still runs.
         _activeMode.value = mode
-        hisnAudioProcessor.setMode(mode)
+        hisnAudioProcessor.mode = mode
         
         // Exhaustive over AudioProcessingMode; adding a mode fails compilation here until it gets
         // a message.
@@ -69,7 +69,7 @@ class AudioProcessingController(
      * محاكاة زمن المعالجة (لأغراض الاختبار)
      */
     fun setSimulatedDelay(delayMs: Long) {
-        hisnAudioProcessor.setSimulatedDelayMs(delayMs)
+        hisnAudioProcessor.simulatedDelayMs = delayMs
     }
 
     fun isMuted(): Boolean {

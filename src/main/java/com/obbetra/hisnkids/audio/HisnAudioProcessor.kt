@@ -36,7 +36,7 @@ class HisnAudioProcessor(
     var mode: AudioProcessingMode = AudioProcessingMode.REDUCE_MUSIC
         set(value) {
             field = value
-            _diagnostics.value = _diagnostics.value.copy(mode = value)
+            _diagnostics.value = _diagnostics.value.copy(currentMode = value)
 
             // If the mode requires processing:
             val requiresDtln = value == AudioProcessingMode.REDUCE_MUSIC || value == AudioProcessingMode.VOICE_ONLY
@@ -109,10 +109,10 @@ class HisnAudioProcessor(
             throw AudioProcessor.UnhandledAudioFormatException(inputAudioFormat)
         }
         _diagnostics.value = _diagnostics.value.copy(
-            sampleRate = inputAudioFormat.sampleRate,
+            sampleRateHz = inputAudioFormat.sampleRate,
             channelCount = inputAudioFormat.channelCount,
             encoding = inputAudioFormat.encoding,
-            pcmFormat = "PCM_16BIT"
+            encodingName = "PCM_16BIT"
         )
 
         // Adapts between the input format and the engine's 16 kHz mono stream
@@ -438,15 +438,15 @@ class HisnAudioProcessor(
         if (durationUs > maxExecutionTimeUs) maxExecutionTimeUs = durationUs
 
         // Publish telemetry
-        val avgMs = if (totalExecutionCount > 0) (totalExecutionTimeNs / totalExecutionCount) / 1000.0 else 0.0
+        val avgUs = if (totalExecutionCount > 0) (totalExecutionTimeNs / totalExecutionCount) / 1000.0 else 0.0
         _diagnostics.value = _diagnostics.value.copy(
-            lastChunkBytes = remaining,
-            framesProcessed = totalFramesProcessed,
-            bytesProcessed = totalBytesProcessed,
-            avgExecutionMs = avgMs,
-            maxExecutionUs = maxExecutionTimeUs,
-            lastExecutionUs = durationUs,
-            mode = this.mode,
+            lastInputBufferSize = remaining,
+            totalFramesProcessed = totalFramesProcessed,
+            totalBytesProcessed = totalBytesProcessed,
+            avgExecutionTimeUs = avgUs,
+            maxExecutionTimeUs = maxExecutionTimeUs,
+            lastExecutionTimeUs = durationUs,
+            currentMode = this.mode,
             simulatedDelayMs = delay
         )
     }

@@ -241,7 +241,7 @@ class HisnPlayer(
                 // Only the error field is replaced, so the title, mode and last known position
                 // stay visible next to the message.
                 _playbackState.value = _playbackState.value.copy(
-                    errorMessage = error.localizedMessage ?: "خطأ في تشغيل الفيديو (${error.errorCodeName})"
+                    error = error.localizedMessage ?: "خطأ في تشغيل الفيديو (${error.errorCodeName})"
                 )
             }
         })
@@ -348,13 +348,13 @@ class HisnPlayer(
 
         // The processor is synced to the controller's mode before prepare, so the first decoded
         // buffers already use the active mode.
-        audioProcessor.setMode(audioController.activeMode.value)
+        audioProcessor.mode = audioController.activeMode.value
         _playbackState.value = _playbackState.value.copy(
-            title = details.title,
-            channelName = details.channelName,
-            mode = audioController.activeMode.value,
-            diagnostics = audioProcessor.diagnostics.value,
-            errorMessage = null
+            videoTitle = details.title,
+            channelTitle = details.channelName,
+            audioMode = audioController.activeMode.value,
+            pcmDiagnostics = audioProcessor.diagnostics.value,
+            error = null
         )
 
         // The timestamp is taken right before prepare, so analytics logs report delays measured
@@ -395,8 +395,8 @@ class HisnPlayer(
         if (applied) {
             exoPlayer.volume = 1f
             _playbackState.value = _playbackState.value.copy(
-                mode = mode,
-                diagnostics = audioProcessor.diagnostics.value
+                audioMode = mode,
+                pcmDiagnostics = audioProcessor.diagnostics.value
             )
         }
         return applied
@@ -407,7 +407,7 @@ class HisnPlayer(
         audioController.setSimulatedDelay(delayMs)
         _playbackState.value = _playbackState.value.copy(
             simulatedDelayMs = delayMs,
-            diagnostics = audioProcessor.diagnostics.value
+            pcmDiagnostics = audioProcessor.diagnostics.value
         )
     }
 
@@ -419,9 +419,9 @@ class HisnPlayer(
         _playbackState.value = _playbackState.value.copy(
             isPlaying = exoPlayer.isPlaying,
             isBuffering = exoPlayer.playbackState == Player.STATE_BUFFERING,
-            positionMs = position,
+            currentPositionMs = position,
             durationMs = duration,
-            diagnostics = audioProcessor.diagnostics.value
+            pcmDiagnostics = audioProcessor.diagnostics.value
         )
     }
 
