@@ -13,7 +13,7 @@ class AppUpdateManager(
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .build(),
-    private val updateCheckUrl: String = "https://apps.updates.example/"
+    private val updateCheckUrl: String = System.getProperty("hisnkids.update.url") ?: "https://apps.updates.example/"
 ) {
     /**
      * Every failure path, whether a non-2xx status, empty body, no matching entry, an older or
