@@ -2,6 +2,7 @@ package com.obbetra.hisnkids.data
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import com.obbetra.hisnkids.kids.model.ChildReviewRequest
@@ -15,16 +16,16 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ChildReviewRequestDao {
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(request: ChildReviewRequest): Long
 
     @Update
     suspend fun update(request: ChildReviewRequest)
 
     /**
-     * Defaults to pending requests, newest first by timestamp.
+     * Defaults to pending requests, newest first by requestedAt.
      */
-    @Query("SELECT * FROM child_review_requests WHERE status = :status ORDER BY timestamp DESC")
+    @Query("SELECT * FROM child_review_requests WHERE status = :status ORDER BY requestedAt DESC")
     fun getRequestsByStatus(status: RequestStatus = RequestStatus.PENDING): Flow<List<ChildReviewRequest>>
 
     /**
@@ -34,6 +35,6 @@ interface ChildReviewRequestDao {
     @Query("SELECT COUNT(*) FROM child_review_requests WHERE status = 'PENDING'")
     fun getPendingCountFlow(): Flow<Int>
 
-    @Query("SELECT * FROM child_review_requests ORDER BY timestamp DESC")
+    @Query("SELECT * FROM child_review_requests ORDER BY requestedAt DESC")
     fun getAllRequests(): Flow<List<ChildReviewRequest>>
 }

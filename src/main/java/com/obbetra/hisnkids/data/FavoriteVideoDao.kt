@@ -24,7 +24,7 @@ interface FavoriteVideoDao {
     @Query("DELETE FROM favorite_videos WHERE childProfileId = :childId AND videoId = :videoId")
     suspend fun delete(childId: Long, videoId: String)
 
-    @Query("SELECT * FROM favorite_videos WHERE childProfileId = :childId ORDER BY savedAt DESC")
+    @Query("SELECT * FROM favorite_videos WHERE childProfileId = :childId ORDER BY addedAt DESC")
     fun getFavoritesForChild(childId: Long): Flow<List<FavoriteVideo>>
 
     /**

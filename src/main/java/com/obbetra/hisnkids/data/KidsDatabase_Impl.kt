@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -69,72 +69,72 @@ public class KidsDatabase_Impl : KidsDatabase() {
         // AUTOINCREMENT means SQLite never reuses an id, even after the highest row is deleted.
         // ids only grow. The other per-row tables follow the same rule except parent_settings,
         // channel_rules and offline_videos, which use their own keys.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `child_profiles` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `avatar` TEXT NOT NULL, `birthYear` INTEGER NOT NULL, `birthMonth` INTEGER NOT NULL, `birthDay` INTEGER NOT NULL, `ageGroup` TEXT NOT NULL, `interests` TEXT NOT NULL, `allowedChannels` TEXT NOT NULL, `blockedChannels` TEXT NOT NULL, `allowedVideos` TEXT NOT NULL, `blockedVideos` TEXT NOT NULL, `blockedKeywords` TEXT NOT NULL, `maximumVideoDurationMinutes` INTEGER NOT NULL, `dailyWatchLimitMinutes` INTEGER NOT NULL, `searchEnabled` INTEGER NOT NULL, `searchMode` TEXT NOT NULL, `allowShorts` INTEGER NOT NULL, `allowLive` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `child_profiles` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `avatar` TEXT NOT NULL, `birthYear` INTEGER NOT NULL, `birthMonth` INTEGER NOT NULL, `birthDay` INTEGER NOT NULL, `ageGroup` TEXT NOT NULL, `interests` TEXT NOT NULL, `allowedChannels` TEXT NOT NULL, `blockedChannels` TEXT NOT NULL, `allowedVideos` TEXT NOT NULL, `blockedVideos` TEXT NOT NULL, `blockedKeywords` TEXT NOT NULL, `maximumVideoDurationMinutes` INTEGER NOT NULL, `dailyWatchLimitMinutes` INTEGER NOT NULL, `searchEnabled` INTEGER NOT NULL, `searchMode` TEXT NOT NULL, `allowShorts` INTEGER NOT NULL, `allowLive` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)")
         // parent_settings has a plain INTEGER primary key without AUTOINCREMENT, so the caller
         // chooses the id. Every DEFAULT clause here is compared against the default strings in
         // onValidateSchema. For example, DEFAULT 0.2 must appear there as "0.2" and DEFAULT '' as
         // "''". Changing the SQL literal without changing that string makes validation fail.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `parent_settings` (`id` INTEGER NOT NULL, `parentPinEnabled` INTEGER NOT NULL, `parentPinHash` TEXT, `parentPinSalt` TEXT, `parentPinIterations` INTEGER NOT NULL, `activeChildProfileId` INTEGER, `allowUnknownChannels` INTEGER NOT NULL, `failedPinAttempts` INTEGER NOT NULL, `lockoutUntilTimestamp` INTEGER NOT NULL, `audioProcessingRequired` INTEGER NOT NULL, `eyeWarmFilterEnabled` INTEGER NOT NULL DEFAULT 1, `eyeWarmFilterStrength` REAL NOT NULL DEFAULT 0.2, `maxBrightnessPercent` INTEGER NOT NULL DEFAULT 50, `eyeBreaksEnabled` INTEGER NOT NULL DEFAULT 1, `nightModeEnabled` INTEGER NOT NULL DEFAULT 1, `nightStartHour` INTEGER NOT NULL DEFAULT 19, `nightEndHour` INTEGER NOT NULL DEFAULT 6, `requireMadeForKids` INTEGER NOT NULL DEFAULT 0, `backupEmail` TEXT NOT NULL DEFAULT '', `lastBackupTimestamp` INTEGER NOT NULL DEFAULT 0, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `video_decisions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `videoId` TEXT NOT NULL, `childProfileId` INTEGER NOT NULL, `decision` TEXT NOT NULL, `channelId` TEXT, `videoTitle` TEXT, `channelTitle` TEXT, `timestamp` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `parent_settings` (`id` INTEGER NOT NULL, `parentPinEnabled` INTEGER NOT NULL, `parentPinHash` TEXT, `parentPinSalt` TEXT, `parentPinIterations` INTEGER NOT NULL, `activeChildProfileId` INTEGER, `allowUnknownChannels` INTEGER NOT NULL, `failedPinAttempts` INTEGER NOT NULL, `lockoutUntilTimestamp` INTEGER NOT NULL, `audioProcessingRequired` INTEGER NOT NULL, `eyeWarmFilterEnabled` INTEGER NOT NULL DEFAULT 1, `eyeWarmFilterStrength` REAL NOT NULL DEFAULT 0.2, `maxBrightnessPercent` INTEGER NOT NULL DEFAULT 50, `eyeBreaksEnabled` INTEGER NOT NULL DEFAULT 1, `nightModeEnabled` INTEGER NOT NULL DEFAULT 1, `nightStartHour` INTEGER NOT NULL DEFAULT 19, `nightEndHour` INTEGER NOT NULL DEFAULT 6, `requireMadeForKids` INTEGER NOT NULL DEFAULT 0, `backupEmail` TEXT NOT NULL DEFAULT '', `lastBackupTimestamp` INTEGER NOT NULL DEFAULT 0, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `video_decisions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `videoId` TEXT NOT NULL, `childProfileId` INTEGER NOT NULL, `decision` TEXT NOT NULL, `channelId` TEXT, `videoTitle` TEXT, `channelTitle` TEXT, `timestamp` INTEGER NOT NULL)")
         // The unique pair (videoId, childProfileId) allows at most one decision row per video per
         // child. A second insert with the same pair breaks this constraint. Whether that aborts or
         // replaces depends on the conflict strategy of the DAO statement doing the insert.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_video_decisions_videoId_childProfileId` ON `video_decisions` (`videoId`, `childProfileId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_video_decisions_channelId` ON `video_decisions` (`channelId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_video_decisions_decision` ON `video_decisions` (`decision`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_video_decisions_videoId_childProfileId` ON `video_decisions` (`videoId`, `childProfileId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_video_decisions_channelId` ON `video_decisions` (`channelId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_video_decisions_decision` ON `video_decisions` (`decision`)")
         // watch_history has no unique index, so the same video can be logged many times for one
         // child. Each view is a separate row ordered by timestamp.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `watch_history` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `childProfileId` INTEGER NOT NULL, `videoId` TEXT NOT NULL, `videoTitle` TEXT NOT NULL, `channelName` TEXT NOT NULL, `channelId` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `watchedDurationSeconds` INTEGER NOT NULL, `totalDurationSeconds` INTEGER NOT NULL, `completed` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_watch_history_childProfileId` ON `watch_history` (`childProfileId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_watch_history_videoId` ON `watch_history` (`videoId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_watch_history_timestamp` ON `watch_history` (`timestamp`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `favorite_videos` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `childProfileId` INTEGER NOT NULL, `videoId` TEXT NOT NULL, `videoTitle` TEXT NOT NULL, `channelName` TEXT NOT NULL, `channelId` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `durationSeconds` INTEGER NOT NULL, `addedAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_favorite_videos_childProfileId` ON `favorite_videos` (`childProfileId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `watch_history` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `childProfileId` INTEGER NOT NULL, `videoId` TEXT NOT NULL, `videoTitle` TEXT NOT NULL, `channelName` TEXT NOT NULL, `channelId` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `watchedDurationSeconds` INTEGER NOT NULL, `totalDurationSeconds` INTEGER NOT NULL, `completed` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_watch_history_childProfileId` ON `watch_history` (`childProfileId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_watch_history_videoId` ON `watch_history` (`videoId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_watch_history_timestamp` ON `watch_history` (`timestamp`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `favorite_videos` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `childProfileId` INTEGER NOT NULL, `videoId` TEXT NOT NULL, `videoTitle` TEXT NOT NULL, `channelName` TEXT NOT NULL, `channelId` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `durationSeconds` INTEGER NOT NULL, `addedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_favorite_videos_childProfileId` ON `favorite_videos` (`childProfileId`)")
         // At most one favorite row per child and video. The same video can still be a favorite for
         // several children.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_favorite_videos_childProfileId_videoId` ON `favorite_videos` (`childProfileId`, `videoId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_favorite_videos_childProfileId_videoId` ON `favorite_videos` (`childProfileId`, `videoId`)")
         // Review requests have no uniqueness rule, so repeated requests for one video by one child
         // are all kept. status is indexed for lookups by state.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `child_review_requests` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `childProfileId` INTEGER NOT NULL, `childName` TEXT NOT NULL, `videoId` TEXT NOT NULL, `videoTitle` TEXT NOT NULL, `channelName` TEXT NOT NULL, `channelId` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `reasonForReview` TEXT NOT NULL, `status` TEXT NOT NULL, `requestedAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_child_review_requests_childProfileId` ON `child_review_requests` (`childProfileId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_child_review_requests_status` ON `child_review_requests` (`status`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `child_review_requests` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `childProfileId` INTEGER NOT NULL, `childName` TEXT NOT NULL, `videoId` TEXT NOT NULL, `videoTitle` TEXT NOT NULL, `channelName` TEXT NOT NULL, `channelId` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `reasonForReview` TEXT NOT NULL, `status` TEXT NOT NULL, `requestedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_child_review_requests_childProfileId` ON `child_review_requests` (`childProfileId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_child_review_requests_status` ON `child_review_requests` (`status`)")
         // channelId is both the primary key and the target of a separate unique index below.
         // Validation expects index_channel_rules_channelId to exist, so removing only the CREATE
         // INDEX makes an existing database fail to open.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `channel_rules` (`channelId` TEXT NOT NULL, `channelName` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `status` TEXT NOT NULL, `note` TEXT, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`channelId`))")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_channel_rules_channelId` ON `channel_rules` (`channelId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_channel_rules_status` ON `channel_rules` (`status`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `channel_rules` (`channelId` TEXT NOT NULL, `channelName` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `status` TEXT NOT NULL, `note` TEXT, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`channelId`))")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_channel_rules_channelId` ON `channel_rules` (`channelId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_channel_rules_status` ON `channel_rules` (`status`)")
         // offline_videos is keyed on videoId alone and has no childProfileId column. A downloaded
         // video is one row shared across all profiles, and re-inserting the same videoId collides
         // on the primary key.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `offline_videos` (`videoId` TEXT NOT NULL, `title` TEXT NOT NULL, `channelName` TEXT NOT NULL, `channelId` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `durationSeconds` INTEGER NOT NULL, `localFilePath` TEXT NOT NULL, `fileSizeBytes` INTEGER NOT NULL, `downloadedAt` INTEGER NOT NULL, PRIMARY KEY(`videoId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `followed_channels` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `childProfileId` INTEGER NOT NULL, `channelId` TEXT NOT NULL, `channelName` TEXT NOT NULL, `avatarUrl` TEXT NOT NULL, `followedAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_followed_channels_childProfileId` ON `followed_channels` (`childProfileId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `offline_videos` (`videoId` TEXT NOT NULL, `title` TEXT NOT NULL, `channelName` TEXT NOT NULL, `channelId` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `durationSeconds` INTEGER NOT NULL, `localFilePath` TEXT NOT NULL, `fileSizeBytes` INTEGER NOT NULL, `downloadedAt` INTEGER NOT NULL, PRIMARY KEY(`videoId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `followed_channels` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `childProfileId` INTEGER NOT NULL, `channelId` TEXT NOT NULL, `channelName` TEXT NOT NULL, `avatarUrl` TEXT NOT NULL, `followedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_followed_channels_childProfileId` ON `followed_channels` (`childProfileId`)")
         // At most one follow row per child and channel.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_followed_channels_childProfileId_channelId` ON `followed_channels` (`childProfileId`, `channelId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_followed_channels_childProfileId_channelId` ON `followed_channels` (`childProfileId`, `channelId`)")
         // room_master_table is never listed in dropAllTables, clearAllTables or the invalidation
         // tracker. The identity row therefore survives a table wipe, and its own writes do not
         // notify observers.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed row id 42 and INSERT OR REPLACE keep exactly one identity row. Running this
         // again overwrites the hash instead of adding a second row. The literal must stay
         // identical to the first hash passed to RoomOpenDelegate above.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f22b3f59fe8e60f54086f286201d1ef0')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f22b3f59fe8e60f54086f286201d1ef0')")
       }
 
       // Drops the nine entity tables but leaves room_master_table in place. createAllTables uses
       // IF NOT EXISTS and INSERT OR REPLACE, so running it afterwards rebuilds the tables and
       // rewrites the same identity row.
       public override fun dropAllTables(connection: SQLiteConnection): Unit {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `child_profiles`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `parent_settings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `video_decisions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `watch_history`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `favorite_videos`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `child_review_requests`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `channel_rules`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `offline_videos`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `followed_channels`")
+        connection.execSQL("DROP TABLE IF EXISTS `child_profiles`")
+        connection.execSQL("DROP TABLE IF EXISTS `parent_settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `video_decisions`")
+        connection.execSQL("DROP TABLE IF EXISTS `watch_history`")
+        connection.execSQL("DROP TABLE IF EXISTS `favorite_videos`")
+        connection.execSQL("DROP TABLE IF EXISTS `child_review_requests`")
+        connection.execSQL("DROP TABLE IF EXISTS `channel_rules`")
+        connection.execSQL("DROP TABLE IF EXISTS `offline_videos`")
+        connection.execSQL("DROP TABLE IF EXISTS `followed_channels`")
       }
 
       // No extra setup runs after the tables are first created. Seed rows, such as a
@@ -151,7 +151,7 @@ public class KidsDatabase_Impl : KidsDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
         // Runs before any migration step, so triggers tied to full-text tables are removed before
         // the schema changes beneath them.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       // No work runs after migrations. Validation of the migrated schema still happens through

@@ -35,7 +35,7 @@ interface VideoDecisionDao {
     @Query("""
         SELECT * FROM video_decisions 
         WHERE childProfileId = :childProfileId AND decision = :decision
-        ORDER BY decidedAt DESC
+        ORDER BY timestamp DESC
     """)
     /**
      * Newest decision first. decision is matched against the stored DecisionType value.
@@ -45,7 +45,7 @@ interface VideoDecisionDao {
     @Query("""
         SELECT * FROM video_decisions 
         WHERE childProfileId = :childProfileId AND decision = :decision
-        ORDER BY decidedAt DESC
+        ORDER BY timestamp DESC
     """)
     /**
      * Emits again after each write to video_decisions.

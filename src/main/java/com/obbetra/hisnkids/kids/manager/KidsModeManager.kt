@@ -11,6 +11,7 @@ import com.obbetra.hisnkids.kids.model.FavoriteVideo
 import com.obbetra.hisnkids.kids.model.FollowedChannel
 import com.obbetra.hisnkids.kids.model.KidsMode
 import com.obbetra.hisnkids.kids.model.ParentSettings
+import com.obbetra.hisnkids.kids.model.RequestStatus
 import com.obbetra.hisnkids.kids.model.VideoDecision
 import com.obbetra.hisnkids.kids.model.WatchHistoryEntry
 import com.obbetra.hisnkids.kids.security.PinSecurityManager
@@ -29,7 +30,7 @@ import kotlinx.coroutines.withContext
  */
 class KidsModeManager(
     val database: KidsDatabase,
-    private val pinSecurity: PinSecurityManager = PinSecurityManager.getDefault(),
+    private val pinSecurity: PinSecurityManager = PinSecurityManager.default,
     private val coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.Default)
 ) {
     companion object {
@@ -170,7 +171,7 @@ class KidsModeManager(
             parentPinSalt = pinResult.saltBase64,
             parentPinIterations = pinResult.iterations,
             activeChildProfileId = profileId,
-            updatedTimestamp = System.currentTimeMillis()
+            updatedAt = System.currentTimeMillis()
         )
         database.parentSettingsDao().update(newSettings)
 
@@ -270,7 +271,7 @@ class KidsModeManager(
             parentPinIterations = pinResult.iterations,
             failedPinAttempts = 0,
             lockoutUntilTimestamp = 0L,
-            updatedTimestamp = System.currentTimeMillis()
+            updatedAt = System.currentTimeMillis()
         )
         database.parentSettingsDao().update(newSettings)
         _parentSettings.value = newSettings
@@ -281,9 +282,9 @@ class KidsModeManager(
      */
     suspend fun updateParentSettings(transform: ParentSettings.() -> ParentSettings) = withContext(Dispatchers.IO) {
         val current = _parentSettings.value
-        // The timestamp is set after the transform, so any updatedTimestamp the caller sets is
+        // The timestamp is set after the transform, so any updatedAt the caller sets is
         // replaced.
-        val updated = current.transform().copy(updatedTimestamp = System.currentTimeMillis())
+        val updated = current.transform().copy(updatedAt = System.currentTimeMillis())
         database.parentSettingsDao().update(updated)
         _parentSettings.value = updated
     }
@@ -297,7 +298,7 @@ class KidsModeManager(
         _activeProfile.value = profile
         val updated = _parentSettings.value.copy(
             activeChildProfileId = profile.id,
-            updatedTimestamp = System.currentTimeMillis()
+            updatedAt = System.currentTimeMillis()
         )
         database.parentSettingsDao().update(updated)
         _parentSettings.value = updated
@@ -332,7 +333,7 @@ class KidsModeManager(
             // When no profile is left, this is null and the stored active id is cleared.
             val newActive = database.childProfileDao().getFirst()
             _activeProfile.value = newActive
-            // Unlike the other settings writes, updatedTimestamp is left unchanged here.
+            // Unlike the other settings writes, updatedAt is left unchanged here.
             val updated = _parentSettings.value.copy(
                 activeChildProfileId = newActive?.id
             )
@@ -367,10 +368,10 @@ class KidsModeManager(
                 FavoriteVideo(
                     childProfileId = childId,
                     videoId = videoId,
-                    videoTitle = title,
-                    channelTitle = channel,
-                    thumbnailUrl = thumbnail,
-                    durationMinutes = duration
+                    videoTitle = title ?: "",
+                    channelName = channel ?: "",
+                    thumbnailUrl = thumbnail ?: "",
+                    durationSeconds = duration
                 )
             )
             true
@@ -378,6 +379,13 @@ class KidsModeManager(
             database.favoriteVideoDao().delete(childId, videoId)
             false
         }
+    }
+
+    /**
+     * Get favorite videos for a child profile, newest first.
+     */
+    fun getFavorites(childId: Long): Flow<List<FavoriteVideo>> {
+        return database.favoriteVideoDao().getFavoritesForChild(childId)
     }
 
     /**
@@ -398,6 +406,27 @@ class KidsModeManager(
      */
     suspend fun submitReviewRequest(request: ChildReviewRequest): Long = withContext(Dispatchers.IO) {
         database.childReviewRequestDao().insert(request)
+    }
+
+    /**
+     * Record the parent's answer to a review request; an approval also allows the video or the
+     * channel for the child who asked.
+     */
+    suspend fun resolveReviewRequest(request: ChildReviewRequest, status: RequestStatus): Unit = withContext(Dispatchers.IO) {
+        database.childReviewRequestDao().update(request.copy(status = status))
+        val profile = database.childProfileDao().getById(request.childProfileId) ?: return@withContext
+        val updated = when (status) {
+            RequestStatus.APPROVED_VIDEO -> profile.copy(
+                allowedVideos = (profile.allowedVideos + request.videoId).distinct(),
+                blockedVideos = profile.blockedVideos - request.videoId
+            )
+            RequestStatus.APPROVED_CHANNEL -> profile.copy(
+                allowedChannels = (profile.allowedChannels + request.channelId).distinct(),
+                blockedChannels = profile.blockedChannels - request.channelId
+            )
+            else -> return@withContext
+        }
+        saveChildProfile(updated)
     }
 
     /**
@@ -467,10 +496,10 @@ class KidsModeManager(
     suspend fun followChannel(childId: Long, channelId: String, channelName: String, avatarUrl: String = "") = withContext(Dispatchers.IO) {
         database.followedChannelDao().follow(
             FollowedChannel(
-                childId = childId,
+                childProfileId = childId,
                 channelId = channelId,
                 channelName = channelName,
-                channelAvatarUrl = avatarUrl
+                avatarUrl = avatarUrl
             )
         )
     }
