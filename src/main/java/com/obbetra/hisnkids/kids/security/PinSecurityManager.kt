@@ -24,8 +24,11 @@ interface PinSecurityManager {
         /**
          * One shared instance, created on first access.
          */
+        @get:JvmName("defaultInstance")
         val default: PinSecurityManager by lazy {
             Pbkdf2PinSecurityManager()
         }
+
+        fun getDefault(): PinSecurityManager = default
     }
 }
