@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
  */
 class KidsModeManager(
     val database: KidsDatabase,
-    private val pinSecurity: PinSecurityManager = PinSecurityManager.default,
+    private val pinSecurity: PinSecurityManager = PinSecurityManager.getDefault(),
     private val coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.Default)
 ) {
     companion object {
