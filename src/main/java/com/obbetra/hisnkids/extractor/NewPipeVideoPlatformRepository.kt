@@ -6,6 +6,7 @@ import com.obbetra.hisnkids.extractor.model.StreamDetails
 import com.obbetra.hisnkids.extractor.model.VideoStreamRef
 import com.obbetra.hisnkids.extractor.model.VideoSummary
 import com.obbetra.hisnkids.util.AppLog
+import com.obbetra.hisnkids.util.YouTubeChannelIdentity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.schabi.newpipe.extractor.InfoItem
@@ -55,7 +56,7 @@ class NewPipeVideoPlatformRepository(
                 .map { s ->
                     VideoStreamRef(
                         url = s.content,
-                        quality = s.resolution ?: "unknown",
+                        resolution = s.resolution ?: "unknown",
                         format = s.format?.name ?: "mp4",
                         isVideoOnly = false,
                         width = s.width,
@@ -64,7 +65,7 @@ class NewPipeVideoPlatformRepository(
                 } + (info.videoOnlyStreams ?: emptyList()).map { s ->
                 VideoStreamRef(
                     url = s.content,
-                    quality = s.resolution ?: "unknown",
+                    resolution = s.resolution ?: "unknown",
                     format = s.format?.name ?: "mp4",
                     isVideoOnly = true,
                     width = s.width,
@@ -91,21 +92,21 @@ class NewPipeVideoPlatformRepository(
             // unknown length, is never marked short.
             Result.success(
                 StreamDetails(
-                    id = YouTubeDataApi.videoIdOf(info.id ?: urlOrId),
+                    videoId = YouTubeDataApi.videoIdOf(info.id ?: urlOrId),
                     url = info.url ?: url,
                     title = info.name ?: "",
-                    uploader = info.uploaderName,
-                    uploaderUrl = info.uploaderUrl,
-                    uploaderAvatar = channelAvatar,
+                    channelId = YouTubeChannelIdentity.channelId(info.uploaderUrl),
+                    channelName = info.uploaderName,
+                    channelAvatarUrl = channelAvatar,
                     thumbnailUrl = thumb,
-                    duration = info.duration,
+                    durationSeconds = info.duration,
                     description = info.description?.content,
                     videoStreams = videoRefs,
                     audioStreams = audioRefs,
                     isLive = info.streamType == StreamType.LIVE_STREAM,
                     isShort = info.duration in 1..60,
                     tags = info.tags.orEmpty().filterNotNull(),
-                    categoryName = info.category,
+                    category = info.category,
                     ageLimit = info.ageLimit,
                 ),
             )
