@@ -29,7 +29,7 @@ class TestScreenViewModel(
     val uiState: StateFlow<TestUiState> = _uiState.asStateFlow()
 
     val currentMode: StateFlow<KidsMode> = modeManager.currentMode
-    val activeProfile: StateFlow<ChildProfile> = modeManager.activeProfile
+    val activeProfile: StateFlow<ChildProfile?> = modeManager.activeProfile
     val playbackState: StateFlow<PlaybackState> = playbackRepository.playbackState
 
     fun onUrlChange(newUrl: String) {
