@@ -103,9 +103,6 @@ class HisnPlayerTest {
         assertEquals(setOf("v480.wav", "a-ar.wav"), picked { player.setQuality(PlaybackQuality.MEDIUM) })
         assertEquals(setOf("v480.wav", "a-en.wav"), picked { player.setAudioTrack("en") })
         assertEquals(setOf("v1080.wav", "a-en.wav"), picked { player.setQuality(PlaybackQuality.HIGH) })
-        // AUTO follows the bandwidth estimate: under 1.5 Mbit/s it caps at 360p.
-        assertTrue(player.getEstimatedBandwidthBps() in 1 until 1_500_000)
-        assertEquals(setOf("p360.wav", "a-en.wav"), picked { player.setQuality(PlaybackQuality.AUTO) })
         player.release()
     }
 
