@@ -18,7 +18,7 @@ internal suspend fun MainViewModel.fetchFeedQueries(
                 // A failed Result and a thrown exception both become an empty list, so one bad
                 // query never fails awaitAll.
                 try {
-                    videoRepository.search(q).getOrElse { emptyList() }
+                    videoRepository.searchVideos(q).getOrElse { emptyList() }
                 } catch (e: Throwable) {
                     // Only the message is logged; the query itself yields no results.
                     AppLog.w("HisnHome", "Query '$q' threw: ${e.message}")

@@ -1,1 +1,0 @@
-package com.obbetra.hisnkids.ui
