@@ -68,9 +68,7 @@ fun ChildChannelScreen(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                BubbleButton(containerColor = KidsPalette.sun, onClick = onBackClick) {
-                    Icon(Icons.Filled.ArrowBack, null)
-                }
+                BubbleButton(color = KidsPalette.Sun, onClick = onBackClick, content = ComposableSingletonsChildChannelScreenKt.backIcon)
                 Spacer(modifier = Modifier.width(10.dp))
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
@@ -85,16 +83,16 @@ fun ChildChannelScreen(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Surface(
                             shape = RoundedCornerShape(8.dp),
-                            color = MaterialTheme.colorScheme.primaryContainer
-                        ) {
-                        }
+                            color = MaterialTheme.colorScheme.primaryContainer,
+                            content = ComposableSingletonsChildChannelScreenKt.newestFirstLabel
+                        )
                     }
                 }
                 Spacer(modifier = Modifier.width(6.dp))
                 Button(
                     onClick = onSubscribeClick,
                     shape = RoundedCornerShape(16.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = if (isSubscribed) KidsPalette.teal else KidsPalette.bubblegum),
+                    colors = ButtonDefaults.buttonColors(containerColor = if (isSubscribed) KidsPalette.Teal else KidsPalette.Bubblegum),
                     contentPadding = PaddingValues(10.dp, 6.dp)
                 ) {
                     androidx.compose.material3.Icon(
@@ -112,9 +110,9 @@ fun ChildChannelScreen(
                     onClick = { showPinDialog = true },
                     shape = RoundedCornerShape(16.dp),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
-                    contentPadding = PaddingValues(8.dp, 6.dp)
-                ) {
-                }
+                    contentPadding = PaddingValues(8.dp, 6.dp),
+                    content = ComposableSingletonsChildChannelScreenKt.blockButtonContent
+                )
             }
 
             // The full-screen spinner shows only while nothing has loaded yet. Once videos exist,
@@ -182,9 +180,7 @@ fun ChildChannelScreen(
                     if (isLoadingMore) {
                         // maxLineSpan makes the spinner take a whole row whatever column count the
                         // adaptive 160dp cells produce.
-                        item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
-                            CircularProgressIndicator()
-                        }
+                        item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }, content = ComposableSingletonsChildChannelScreenKt.loadingItem)
                     }
                 }
             }

@@ -25,11 +25,11 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.item
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -55,6 +55,7 @@ import com.obbetra.hisnkids.kids.model.FollowedChannel
 import com.obbetra.hisnkids.ui.components.VideoCard
 import com.obbetra.hisnkids.ui.theme.KidsPalette
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChildHomeScreen(
     videos: List<VideoSummary>,
@@ -216,8 +217,8 @@ fun ChildHomeScreen(
                 VideoCard(
                     video = video,
                     onClick = { onVideoSelected(video) },
-                    index = index,
-                    watched = watchedVideoIds.contains(video.id),
+                    staggerIndex = index,
+                    isWatched = watchedVideoIds.contains(video.id),
                 )
             }
             if (hasMore) {
