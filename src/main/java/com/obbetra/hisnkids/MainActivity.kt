@@ -22,6 +22,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.viewModelScope
 import com.obbetra.hisnkids.playback.DefaultPlaybackManager
 import com.obbetra.hisnkids.playback.HisnPlayer
 import com.obbetra.hisnkids.ui.MainScreen
@@ -29,6 +30,7 @@ import com.obbetra.hisnkids.ui.MainViewModel
 import com.obbetra.hisnkids.ui.test.TestScreenViewModel
 import com.obbetra.hisnkids.ui.theme.HisnKidsTheme
 import com.obbetra.hisnkids.util.YouTubeUrlParser
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import java.util.Calendar
 
@@ -36,7 +38,7 @@ class MainActivity : ComponentActivity() {
 
     private lateinit var player: HisnPlayer
     private lateinit var testViewModel: TestScreenViewModel
-    private lateinit var mainViewModel: MainViewModel
+    internal lateinit var mainViewModel: MainViewModel
     private var brightnessObserver: ContentObserver? = null
 
     // Maximum screen brightness allowed by the parent settings, in percent
@@ -239,6 +241,9 @@ class MainActivity : ComponentActivity() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterBrightnessObserver()
+        // The view models are built here by hand, so nothing clears them: their loops end with the activity.
+        mainViewModel.viewModelScope.cancel()
+        testViewModel.viewModelScope.cancel()
         player.release()
     }
 

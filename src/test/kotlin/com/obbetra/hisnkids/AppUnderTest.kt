@@ -1,0 +1,45 @@
+package com.obbetra.hisnkids
+
+import androidx.test.core.app.ApplicationProvider
+import com.obbetra.hisnkids.kids.manager.freshKidsModeManager
+import com.obbetra.hisnkids.kids.manager.onboardedKidsModeManager
+import com.obbetra.hisnkids.kids.model.ChildProfile
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.TestRule
+import stubs.server.BackupServer
+import stubs.server.UpdateServer
+import stubs.server.VideoPlatformServer
+
+/** The three stand-in servers, with the app's settings pointing at them. */
+class StandIns {
+    private val platform = VideoPlatformServer()
+    private val backup = BackupServer()
+    private val update = UpdateServer()
+
+    fun start() {
+        System.setProperty("hisnkids.platform.url", platform.start())
+        System.setProperty("hisnkids.backup.url", backup.start())
+        System.setProperty("hisnkids.update.url", update.start())
+    }
+
+    fun stop() {
+        listOf("platform", "backup", "update").forEach { System.clearProperty("hisnkids.$it.url") }
+        listOf(platform::stop, backup::stop, update::stop).forEach { it() }
+    }
+}
+
+/**
+ * Before the activity starts: a database with the test's [children] (none: a first start; the first one
+ * active, parent PIN 1234), then HisnApp set up again on it (Robolectric made the app before).
+ */
+fun appState(children: (testName: String) -> List<ChildProfile>): TestRule = TestRule { base, d ->
+    object : org.junit.runners.model.Statement() {
+        override fun evaluate() {
+            val list = children(d.methodName)
+            if (list.isEmpty()) freshKidsModeManager()
+            else onboardedKidsModeManager(list.first()).also { m -> runBlocking { list.drop(1).forEach { m.saveChildProfile(it) } } }
+            ApplicationProvider.getApplicationContext<HisnApp>().onCreate()
+            base.evaluate()
+        }
+    }
+}
