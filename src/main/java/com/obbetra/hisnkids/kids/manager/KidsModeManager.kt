@@ -526,6 +526,13 @@ class KidsModeManager(
     }
 
     /**
+     * Get the watch history of a child profile, newest first.
+     */
+    fun getWatchHistory(childId: Long): Flow<List<WatchHistoryEntry>> {
+        return database.watchHistoryDao().getHistoryForChild(childId)
+    }
+
+    /**
      * Get watched video IDs for a child profile.
      */
     fun getWatchedVideoIdsFlow(childId: Long): Flow<List<String>> {

@@ -18,7 +18,7 @@ internal class HistoryPlayAction(
                 title = item.videoTitle,
                 channelId = item.channelId,
                 channelName = item.channelName,
-                durationSeconds = item.watchedDurationSeconds,
+                durationSeconds = item.totalDurationSeconds,
                 url = "https://www.youtube.com/watch?v=" + item.videoId))
     }
 }
