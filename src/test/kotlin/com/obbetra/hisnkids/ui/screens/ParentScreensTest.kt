@@ -139,7 +139,7 @@ class ParentScreensTest {
             field("أضف كلمة لحظرها").performTextReplacement(word)
             at(hasText("إضافة") and hasClickAction()).performClick()
         }
-        described("حذف").performClick() // drops "عنف"
+        compose.onAllNodes(hasContentDescription("حذف")).onFirst().performScrollTo().performClick() // drops "عنف"
         field("دقائق").performTextReplacement("20")
         described("المقاطع القصيرة").performClick()
         described("البث المباشر").performClick()
