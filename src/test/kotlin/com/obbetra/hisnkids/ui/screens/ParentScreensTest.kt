@@ -26,6 +26,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.obbetra.hisnkids.HisnApp
 import com.obbetra.hisnkids.MainActivity
+import com.obbetra.hisnkids.R
+import com.obbetra.hisnkids.kids.model.KidsMode
 import com.obbetra.hisnkids.data.KidsDatabase
 import com.obbetra.hisnkids.kids.manager.KidsModeManager
 import com.obbetra.hisnkids.kids.model.ChannelStatus
@@ -114,6 +116,32 @@ class ParentScreensTest {
         assertEquals("Sara", child.name)
         assertTrue(manager.verifyParentPin("1234"))
         waitFor { vm.homeVideos.value.isNotEmpty() }
+        at(vm.homeVideos.value.first().title).assertExists()
+    }
+
+    @Test
+    fun theChildsTopBarOpensTheDashboardWithThePinAndAWrongOneIsCounted() {
+        waitFor { manager.isOnboardingRequired.value }
+        await { manager.completeOnboarding("1234", ChildProfile(name = "Sara", birthYear = 2019)) }
+        waitFor { vm.currentScreen.value == CurrentScreen.ChildMain }
+        for (pin in listOf("0000", "1234")) {
+            described("إعدادات").performClick()
+            compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(pin)
+            compose.onNode(hasText("تأكيد") and hasAnyAncestor(isDialog())).performClick()
+            if (pin == "0000") {
+                waitFor { manager.parentSettings.value.failedPinAttempts == 1 }
+                assertEquals(CurrentScreen.ChildMain, vm.currentScreen.value)
+                inDialog("إلغاء").performClick()
+            }
+        }
+        waitFor { vm.currentScreen.value == CurrentScreen.ParentDashboard }
+        tab(ParentSection.SETTINGS)
+        at(compose.activity.getString(R.string.test_screen_title)).performClick()
+        compose.onNodeWithText("وضع الطفل").assertDoesNotExist() // the technical test screen instead
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        at("وضع الطفل").performClick()
+        waitFor { vm.currentScreen.value == CurrentScreen.ChildMain }
+        assertEquals(KidsMode.CHILD, manager.currentMode.value)
     }
 
     @Test
