@@ -351,7 +351,7 @@ class MainViewModelTest {
     }
 
     @Test
-    fun closingThePlayerReturnsToTheChannelOrTheChildScreen() {
+    fun closingThePlayerReturnsToTheChannelOrTheDashboard() {
         val model = loadedViewModel()
         model.openChannel(SABEEL, "قناة السبيل")
         model.open(summary("sbAnbiya003", "قصص الأنبياء للصغار - سفينة نوح والحيوانات"))
@@ -361,7 +361,7 @@ class MainViewModelTest {
         model.navigateTo(CurrentScreen.ParentDashboard)
         model.open(summary("sbAnbiya003", "قصص الأنبياء للصغار - سفينة نوح والحيوانات"))
         model.closePlayer()
-        assertEquals(CurrentScreen.ChildMain, model.currentScreen.value)
+        assertEquals(CurrentScreen.ParentDashboard, model.currentScreen.value)
     }
 
     companion object {
