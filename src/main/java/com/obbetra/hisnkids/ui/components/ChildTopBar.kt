@@ -126,7 +126,7 @@ fun ChildTopBar(
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    ChildAvatarView(avatar = profile.avatar, size = 30.dp)
+                    ChildAvatarView(avatarId = profile.avatar, size = 30.dp)
                     Spacer(modifier = Modifier.width(8.dp))
                     Text(
                         text = profile.name,
