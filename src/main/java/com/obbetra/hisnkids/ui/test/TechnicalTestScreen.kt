@@ -96,7 +96,7 @@ fun TechnicalTestScreen(viewModel: TestScreenViewModel, player: HisnPlayer, onBa
             KidsPlayerControls(
                 isPlaying = playback.isPlaying,
                 onPlayPause = viewModel::togglePlayPause,
-                onSeekBy = { viewModel.seekTo(playback.currentPositionMs + it) },
+                onSeekBy = { viewModel.seekTo(player.exoPlayer.currentPosition + it) },
                 onBack = onBack
             )
         }

@@ -123,9 +123,11 @@ class VideoPlayerScreenTest {
         val paused = player.exoPlayer.currentPosition
         compose.onNodeWithContentDescription("تقديم 10 ثوان").performClick()
         val forward = minOf(paused + 10_000, player.exoPlayer.duration)
-        idleUntil { player.exoPlayer.currentPosition == forward }
+        // A seek to the very end lands a millisecond before it.
+        idleUntil { player.exoPlayer.currentPosition in forward - 1..forward }
+        val back = player.exoPlayer.currentPosition - 10_000
         compose.onNodeWithContentDescription("رجوع 10 ثوان").performClick()
-        idleUntil { player.exoPlayer.currentPosition == forward - 10_000 }
+        idleUntil { player.exoPlayer.currentPosition == back }
         compose.onNodeWithContentDescription("تشغيل").performClick()
         idleUntil { player.exoPlayer.isPlaying }
 
