@@ -4,6 +4,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.obbetra.hisnkids.kids.manager.freshKidsModeManager
 import com.obbetra.hisnkids.kids.manager.onboardedKidsModeManager
 import com.obbetra.hisnkids.kids.model.ChildProfile
+import com.obbetra.hisnkids.updater.AppUpdateManager
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
 import stubs.server.BackupServer
@@ -20,6 +21,9 @@ class StandIns {
         System.setProperty("hisnkids.platform.url", platform.start())
         System.setProperty("hisnkids.backup.url", backup.start())
         System.setProperty("hisnkids.update.url", update.start())
+        // AppUpdateManager.default read the setting once, maybe for an earlier test's stand-in.
+        AppUpdateManager::class.java.getDeclaredField("updateCheckUrl").apply { isAccessible = true }
+            .set(AppUpdateManager.default, System.getProperty("hisnkids.update.url"))
     }
 
     fun stop() {

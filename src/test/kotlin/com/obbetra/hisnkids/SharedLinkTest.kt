@@ -32,7 +32,10 @@ class SharedLinkTest {
     @Test
     fun sharedLinkOpensThePlayer() {
         val viewModel = compose.activity.mainViewModel
-        compose.waitUntil(30_000) { viewModel.selectedStreamDetails.value?.videoId == "sbQuran0001" }
+        compose.waitUntil(30_000) {
+            viewModel.selectedStreamDetails.value != null || viewModel.streamBlocked.value || viewModel.streamLoadFailed.value
+        }
+        assertEquals("sbQuran0001", viewModel.selectedStreamDetails.value?.videoId)
         assertEquals("sbQuran0001", (viewModel.currentScreen.value as CurrentScreen.VideoPlayer).video.id)
     }
 
