@@ -36,7 +36,7 @@ import java.util.Calendar
 
 class MainActivity : ComponentActivity() {
 
-    private lateinit var player: HisnPlayer
+    internal lateinit var player: HisnPlayer
     private lateinit var testViewModel: TestScreenViewModel
     internal lateinit var mainViewModel: MainViewModel
     private var brightnessObserver: ContentObserver? = null

@@ -123,11 +123,11 @@ class VideoPlayerScreenTest {
         val paused = player.exoPlayer.currentPosition
         compose.onNodeWithContentDescription("تقديم 10 ثوان").performClick()
         val forward = minOf(paused + 10_000, player.exoPlayer.duration)
-        // A seek to the very end lands a millisecond before it.
+        // Seeks land on whole samples: within a millisecond of the target.
         idleUntil { player.exoPlayer.currentPosition in forward - 1..forward }
         val back = player.exoPlayer.currentPosition - 10_000
         compose.onNodeWithContentDescription("رجوع 10 ثوان").performClick()
-        idleUntil { player.exoPlayer.currentPosition == back }
+        idleUntil { player.exoPlayer.currentPosition in back - 1..back + 1 }
         compose.onNodeWithContentDescription("تشغيل").performClick()
         idleUntil { player.exoPlayer.isPlaying }
 

@@ -86,7 +86,7 @@ class TechnicalTestScreenTest {
         idleUntil { !player.exoPlayer.isPlaying }
         val paused = player.exoPlayer.currentPosition
         compose.onNodeWithContentDescription("تقديم 10 ثوان").performScrollTo().performClick()
-        // A seek to the very end lands a millisecond before it.
+        // Seeks land on whole samples: within a millisecond of the target.
         val forward = minOf(paused + 10_000, player.exoPlayer.duration)
         idleUntil { player.exoPlayer.currentPosition in forward - 1..forward }
 

@@ -1,0 +1,60 @@
+package com.obbetra.hisnkids
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.media3.common.Player
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import com.obbetra.hisnkids.ui.CurrentScreen
+import java.time.Duration
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The player's job through MainActivity under HisnApp, against the stand-in servers. */
+@RunWith(RobolectricTestRunner::class)
+class PlayerJobsTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(appState { listOf(MainActivityTest.SARA) }).around(compose)
+
+    @Test
+    fun tappingAVideoOpensThePlayerAndHisnPlayerPlaysIt() {
+        val viewModel = compose.activity.mainViewModel
+        compose.waitUntil(60_000) { viewModel.homeVideos.value.isNotEmpty() }
+        val video = viewModel.homeVideos.value.first()
+        // The card's click action, as a touch would run it (an update dialog may lie over the home screen).
+        compose.onNodeWithText(video.title).performSemanticsAction(SemanticsActions.OnClick)
+        // Room, Media3 and Compose advance only with their clocks: step them until HisnPlayer has
+        // played the stand-in's stream to its end.
+        val player = compose.activity.player
+        val ended = (1..3000).any {
+            compose.mainClock.advanceTimeBy(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(2)
+            player.exoPlayer.playbackState == Player.STATE_ENDED
+        }
+        assertTrue(ended)
+        assertEquals(CurrentScreen.VideoPlayer(video), viewModel.currentScreen.value)
+        assertEquals(viewModel.selectedStreamDetails.value?.title, player.playbackState.value.videoTitle)
+        assertEquals(3000L, player.playbackState.value.currentPositionMs)
+        assertNull(player.playbackState.value.error)
+    }
+
+    companion object {
+        private val standIns = StandIns()
+
+        @JvmStatic @BeforeClass fun startServers() = standIns.start()
+        @JvmStatic @AfterClass fun stopServers() = standIns.stop()
+    }
+}
