@@ -28,23 +28,23 @@ class PlayerJobsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(appState { listOf(MainActivityTest.SARA) }).around(compose)
 
+    /** Room, Media3 and Compose advance only with their clocks: step them (bounded) until [done]. */
+    private fun stepUntil(done: () -> Boolean): Boolean = (1..6000).any {
+        compose.mainClock.advanceTimeBy(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(2)
+        done()
+    }
+
     @Test
     fun tappingAVideoOpensThePlayerAndHisnPlayerPlaysIt() {
         val viewModel = compose.activity.mainViewModel
-        compose.waitUntil(60_000) { viewModel.homeVideos.value.isNotEmpty() }
+        assertTrue(stepUntil { viewModel.homeVideos.value.isNotEmpty() })
         val video = viewModel.homeVideos.value.first()
         // The card's click action, as a touch would run it (an update dialog may lie over the home screen).
         compose.onNodeWithText(video.title).performSemanticsAction(SemanticsActions.OnClick)
-        // Room, Media3 and Compose advance only with their clocks: step them until HisnPlayer has
-        // played the stand-in's stream to its end.
         val player = compose.activity.player
-        val ended = (1..3000).any {
-            compose.mainClock.advanceTimeBy(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(2)
-            player.exoPlayer.playbackState == Player.STATE_ENDED
-        }
-        assertTrue(ended)
+        assertTrue(stepUntil { player.exoPlayer.playbackState == Player.STATE_ENDED })
         assertEquals(CurrentScreen.VideoPlayer(video), viewModel.currentScreen.value)
         assertEquals(viewModel.selectedStreamDetails.value?.title, player.playbackState.value.videoTitle)
         assertEquals(3000L, player.playbackState.value.currentPositionMs)

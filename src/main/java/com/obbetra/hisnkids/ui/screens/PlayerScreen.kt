@@ -247,9 +247,10 @@ fun VideoPlayerScreen(viewModel: MainViewModel, player: HisnPlayer) {
             }
         }
 
+        // The break covers the player and takes its taps until "continue" is allowed.
         breakLeft?.let { left ->
             Column(
-                modifier = Modifier.fillMaxSize().background(KidsPalette.Grass.copy(alpha = 0.95f)).clickable(enabled = false) {},
+                modifier = Modifier.fillMaxSize().background(KidsPalette.Grass.copy(alpha = 0.95f)).clickable {},
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically)
             ) {
