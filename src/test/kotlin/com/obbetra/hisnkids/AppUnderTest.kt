@@ -1,6 +1,10 @@
 package com.obbetra.hisnkids
 
+import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import com.obbetra.hisnkids.kids.manager.freshKidsModeManager
 import com.obbetra.hisnkids.kids.manager.onboardedKidsModeManager
 import com.obbetra.hisnkids.kids.model.ChildProfile
@@ -46,4 +50,12 @@ fun appState(children: (testName: String) -> List<ChildProfile>): TestRule = Tes
             base.evaluate()
         }
     }
+}
+
+/** Room, Media3 and Compose advance only with their clocks: step them (bounded) until [done]. */
+fun AndroidComposeTestRule<*, *>.stepUntil(steps: Int = 6000, done: () -> Boolean): Boolean = (1..steps).any {
+    mainClock.advanceTimeBy(10)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    Thread.sleep(2)
+    done()
 }

@@ -1,13 +1,11 @@
 package com.obbetra.hisnkids
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.media3.common.Player
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import com.obbetra.hisnkids.ui.CurrentScreen
-import java.time.Duration
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,7 +16,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The player's job through MainActivity under HisnApp, against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,23 +25,15 @@ class PlayerJobsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(appState { listOf(MainActivityTest.SARA) }).around(compose)
 
-    /** Room, Media3 and Compose advance only with their clocks: step them (bounded) until [done]. */
-    private fun stepUntil(done: () -> Boolean): Boolean = (1..6000).any {
-        compose.mainClock.advanceTimeBy(10)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        Thread.sleep(2)
-        done()
-    }
-
     @Test
     fun tappingAVideoOpensThePlayerAndHisnPlayerPlaysIt() {
         val viewModel = compose.activity.mainViewModel
-        assertTrue(stepUntil { viewModel.homeVideos.value.isNotEmpty() })
+        assertTrue(compose.stepUntil { viewModel.homeVideos.value.isNotEmpty() })
         val video = viewModel.homeVideos.value.first()
         // The card's click action, as a touch would run it (an update dialog may lie over the home screen).
         compose.onNodeWithText(video.title).performSemanticsAction(SemanticsActions.OnClick)
         val player = compose.activity.player
-        assertTrue(stepUntil { player.exoPlayer.playbackState == Player.STATE_ENDED })
+        assertTrue(compose.stepUntil { player.exoPlayer.playbackState == Player.STATE_ENDED })
         assertEquals(CurrentScreen.VideoPlayer(video), viewModel.currentScreen.value)
         assertEquals(viewModel.selectedStreamDetails.value?.title, player.playbackState.value.videoTitle)
         assertEquals(3000L, player.playbackState.value.currentPositionMs)

@@ -32,7 +32,7 @@ class SharedLinkTest {
     @Test
     fun sharedLinkOpensThePlayer() {
         val viewModel = compose.activity.mainViewModel
-        compose.waitUntil(90_000) { // the stream fetch tries up to 3 times, 20 s each
+        compose.stepUntil(9000) { // the stream fetch tries up to 3 times, 20 s each
             viewModel.selectedStreamDetails.value != null || viewModel.streamBlocked.value || viewModel.streamLoadFailed.value
         }
         assertEquals("sbQuran0001", viewModel.selectedStreamDetails.value?.videoId)

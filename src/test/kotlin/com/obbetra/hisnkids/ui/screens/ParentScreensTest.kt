@@ -299,12 +299,13 @@ class ParentScreensTest {
         private const val EMAIL = "parent@example.com"
         private val stops = mutableListOf<() -> Unit>()
 
-        /** The next test's HisnApp builds its manager and database anew. */
+        /**
+         * The next test's HisnApp builds its manager and database anew. The old database stays open: this runs
+         * before the activity closes, and its view model's queries may still be under way.
+         */
         private fun resetSingletons(context: Context?) {
             for (owner in listOf(KidsModeManager::class.java, KidsDatabase::class.java)) {
-                val field = owner.getDeclaredField("instance").apply { isAccessible = true }
-                (field.get(null) as? KidsDatabase)?.close()
-                field.set(null, null)
+                owner.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             }
             context?.deleteDatabase("hisn_kids.db")
         }

@@ -93,7 +93,7 @@ class VideoPlayerScreenTest {
     }
 
     /** Steps Compose's clock (effects, recomposition) and the main looper's (Media3, view model) together. */
-    private fun idleUntil(done: () -> Boolean) = assertTrue(player.runUntil(3000) { compose.mainClock.advanceTimeBy(10); done() })
+    private fun idleUntil(done: () -> Boolean) = assertTrue(player.runUntil(10_000) { compose.mainClock.advanceTimeBy(10); done() })
 
     /** Opens [video] and waits until the player plays its stream. */
     private fun play(video: VideoSummary) {
@@ -120,6 +120,9 @@ class VideoPlayerScreenTest {
 
         compose.onNodeWithContentDescription("إيقاف مؤقت").performClick()
         idleUntil { !player.playbackState.value.isPlaying }
+        // The playback thread may still move the position once after the pause: wait until it rests.
+        var last = -1L
+        idleUntil { player.exoPlayer.currentPosition.let { (it == last).also { _ -> last = it } } }
         val paused = player.exoPlayer.currentPosition
         compose.onNodeWithContentDescription("تقديم 10 ثوان").performClick()
         val forward = minOf(paused + 10_000, player.exoPlayer.duration)

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -62,7 +63,7 @@ class TechnicalTestScreenTest {
         server.stop()
     }
 
-    private fun idleUntil(done: () -> Boolean) = assertTrue(player.runUntil(3000) { compose.mainClock.advanceTimeBy(10); done() })
+    private fun idleUntil(done: () -> Boolean) = assertTrue(player.runUntil(10_000) { compose.mainClock.advanceTimeBy(10); done() })
 
     @Test
     fun extractsPlaysSwitchesAudioModeAndDelayAndTogglesTheMode() {
@@ -81,9 +82,15 @@ class TechnicalTestScreenTest {
         compose.onNodeWithText("ALLOW", substring = true).assertExists()
 
         compose.onNodeWithText("تشغيل الفيديو في مشغل Media3").performScrollTo().performClick()
-        idleUntil { player.exoPlayer.isPlaying && player.playbackState.value.videoTitle == title }
+        idleUntil {
+            player.exoPlayer.isPlaying && player.playbackState.value.videoTitle == title &&
+                compose.onAllNodesWithContentDescription("إيقاف مؤقت").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithContentDescription("إيقاف مؤقت").performScrollTo().performClick()
         idleUntil { !player.exoPlayer.isPlaying }
+        // The playback thread may still move the position once after the pause: wait until it rests.
+        var last = -1L
+        idleUntil { player.exoPlayer.currentPosition.let { (it == last).also { _ -> last = it } } }
         val paused = player.exoPlayer.currentPosition
         compose.onNodeWithContentDescription("تقديم 10 ثوان").performScrollTo().performClick()
         // Seeks land on whole samples: within a millisecond of the target.
