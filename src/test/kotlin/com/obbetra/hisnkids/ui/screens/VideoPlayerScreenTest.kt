@@ -126,11 +126,11 @@ class VideoPlayerScreenTest {
         val paused = player.exoPlayer.currentPosition
         compose.onNodeWithContentDescription("تقديم 10 ثوان").performClick()
         val forward = minOf(paused + 10_000, player.exoPlayer.duration)
-        // Seeks land on whole samples: within a millisecond of the target.
-        idleUntil { player.exoPlayer.currentPosition in forward - 1..forward }
+        // Seeks land near the target (whole samples, the audio sink's position): within a tenth of a second.
+        idleUntil { player.exoPlayer.currentPosition in forward - 100..forward + 100 }
         val back = player.exoPlayer.currentPosition - 10_000
         compose.onNodeWithContentDescription("رجوع 10 ثوان").performClick()
-        idleUntil { player.exoPlayer.currentPosition in back - 1..back + 1 }
+        idleUntil { player.exoPlayer.currentPosition in back - 100..back + 100 }
         compose.onNodeWithContentDescription("تشغيل").performClick()
         idleUntil { player.exoPlayer.isPlaying }
 

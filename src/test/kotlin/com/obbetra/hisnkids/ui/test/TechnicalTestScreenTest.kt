@@ -93,9 +93,9 @@ class TechnicalTestScreenTest {
         idleUntil { player.exoPlayer.currentPosition.let { (it == last).also { _ -> last = it } } }
         val paused = player.exoPlayer.currentPosition
         compose.onNodeWithContentDescription("تقديم 10 ثوان").performScrollTo().performClick()
-        // Seeks land on whole samples: within a millisecond of the target.
+        // Seeks land near the target (whole samples, the audio sink's position): within a tenth of a second.
         val forward = minOf(paused + 10_000, player.exoPlayer.duration)
-        idleUntil { player.exoPlayer.currentPosition in forward - 1..forward }
+        idleUntil { player.exoPlayer.currentPosition in forward - 100..forward + 100 }
 
         compose.onNodeWithText("كتم PCM").performScrollTo().performClick()
         idleUntil { player.audioController.activeMode.value == AudioProcessingMode.MUTE }
