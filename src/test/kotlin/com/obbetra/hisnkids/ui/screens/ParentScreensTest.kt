@@ -26,6 +26,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.obbetra.hisnkids.HisnApp
 import com.obbetra.hisnkids.MainActivity
+import com.obbetra.hisnkids.StandIns
 import com.obbetra.hisnkids.R
 import com.obbetra.hisnkids.kids.model.KidsMode
 import com.obbetra.hisnkids.data.KidsDatabase
@@ -50,9 +51,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.server.BackupServer
-import stubs.server.UpdateServer
-import stubs.server.VideoPlatformServer
 
 /** The onboarding and parent dashboard jobs, from MainActivity with the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
@@ -297,7 +295,7 @@ class ParentScreensTest {
         private const val SABEEL = "UCAlSabeelKidsChannel001"
         private const val RAWDA = "UCRawdaNasheedKids000002"
         private const val EMAIL = "parent@example.com"
-        private val stops = mutableListOf<() -> Unit>()
+        private val standIns = StandIns()
 
         /**
          * The next test's HisnApp builds its manager and database anew. The old database stays open: this runs
@@ -314,20 +312,11 @@ class ParentScreensTest {
         @BeforeClass
         fun startServers() {
             resetSingletons(null)
-            val platform = VideoPlatformServer()
-            val backup = BackupServer()
-            val update = UpdateServer()
-            System.setProperty("hisnkids.platform.url", platform.start())
-            System.setProperty("hisnkids.backup.url", backup.start())
-            System.setProperty("hisnkids.update.url", update.start())
-            stops += listOf(platform::stop, backup::stop, update::stop)
+            standIns.start()
         }
 
         @JvmStatic
         @AfterClass
-        fun stopServers() {
-            listOf("platform", "backup", "update").forEach { System.clearProperty("hisnkids.$it.url") }
-            stops.forEach { it() }
-        }
+        fun stopServers() = standIns.stop()
     }
 }
