@@ -70,7 +70,7 @@ class HisnPlayerTest {
         val loads = player.loadedUris()
         player.setAudioMode(AudioProcessingMode.ORIGINAL)
         val samples = player.playOnce(details(TWO_TRACKS))
-        assertEquals(setOf("p360.wav", "a-ar.wav"), loads.map { it.substringAfterLast('/') }.toSet())
+        assertEquals(setOf("p360.wav", "a-ar.wav"), loads.map { it.second.substringAfterLast('/') }.toSet())
         assertTrue(rms(samples) > 1000)
         assertNull(player.playbackState.value.error)
         player.release()
@@ -92,11 +92,13 @@ class HisnPlayerTest {
         val player = newPlayer()
         val loads = player.loadedUris()
         val details = details(TWO_TRACKS)
+        /** The streams that the source built by [change] loads. */
         fun picked(change: () -> Unit): Set<String> {
-            loads.clear()
+            val before = loads.maxOfOrNull { it.first } ?: -1L
             change()
-            player.runUntil { loads.size >= 2 }
-            return loads.map { it.substringAfterLast('/') }.toSet()
+            val newSource = { loads.filter { it.first > before } }
+            player.runUntil { newSource().size >= 2 }
+            return newSource().map { it.second.substringAfterLast('/') }.toSet()
         }
         player.setQuality(PlaybackQuality.DATA_SAVER)
         assertEquals(setOf("p360.wav", "a-ar.wav"), picked { player.playStream(details) })

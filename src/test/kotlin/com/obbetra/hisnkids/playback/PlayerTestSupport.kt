@@ -16,6 +16,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 import java.util.Collections
+import java.util.concurrent.atomic.AtomicBoolean
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 
@@ -46,13 +47,23 @@ internal fun HisnPlayer.runUntil(maxSteps: Int = 1500, done: HisnPlayer.() -> Bo
 
 internal fun HisnPlayer.runToEnd() = runUntil { exoPlayer.playbackState == Player.STATE_ENDED || exoPlayer.playerError != null }
 
-/** URIs the player loads from, in order. */
-internal fun HisnPlayer.loadedUris(): MutableList<String> = Collections.synchronizedList(mutableListOf<String>()).also { uris ->
+/**
+ * The player's loads in order: each URI with its media period's window sequence number, which is higher for a
+ * newer source (the old one may still start a load before the playback thread takes the new one).
+ */
+internal fun HisnPlayer.loadedUris(): MutableList<Pair<Long, String>> = Collections.synchronizedList(mutableListOf<Pair<Long, String>>()).also { uris ->
     exoPlayer.addAnalyticsListener(object : AnalyticsListener {
         override fun onLoadStarted(eventTime: AnalyticsListener.EventTime, info: LoadEventInfo, data: MediaLoadData) {
-            uris += info.uri.toString()
+            uris += (eventTime.mediaPeriodId?.windowSequenceNumber ?: -1L) to info.uri.toString()
         }
     })
+}
+
+/** Whether the playback thread has handled every command sent to it before this call (a pause, a seek). */
+internal fun HisnPlayer.commandsTaken(): () -> Boolean {
+    val taken = AtomicBoolean(false)
+    exoPlayer.createMessage { _, _ -> taken.set(true) }.send()
+    return taken::get
 }
 
 /** The PCM that reaches Robolectric's AudioTrack, i.e. what the audio sink (and its processor) put out. */

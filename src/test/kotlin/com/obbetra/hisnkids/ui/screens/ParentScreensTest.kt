@@ -188,9 +188,10 @@ class ParentScreensTest {
         field("معرّف القناة Channel ID أو الرابط").performTextReplacement("https://www.youtube.com/channel/$SABEEL?view=0")
         field("اسم القناة").performTextReplacement("قناة السبيل")
         at("السماح بالقناة").performClick()
+        waitFor { SABEEL in child.allowedChannels }
         field("معرّف القناة Channel ID أو الرابط").performTextReplacement(RAWDA)
         at("حظر القناة").performClick()
-        waitFor { SABEEL in child.allowedChannels && RAWDA in child.blockedChannels }
+        waitFor { RAWDA in child.blockedChannels }
         assertEquals(ChannelStatus.ALLOWED, await { manager.database.channelRuleDao().getRuleForChannel(SABEEL) }?.status)
         at("قناة السبيل").assertExists()
         at(RAWDA).assertExists() // no name given: listed by its id

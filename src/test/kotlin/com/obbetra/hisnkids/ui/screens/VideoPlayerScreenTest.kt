@@ -32,6 +32,7 @@ import com.obbetra.hisnkids.kids.recommendation.KidsRecommendationEngine
 import com.obbetra.hisnkids.playback.HisnPlayer
 import com.obbetra.hisnkids.playback.OfflineVideoManager
 import com.obbetra.hisnkids.playback.PlaybackQuality
+import com.obbetra.hisnkids.playback.commandsTaken
 import com.obbetra.hisnkids.playback.loadedUris
 import com.obbetra.hisnkids.playback.newPlayer
 import com.obbetra.hisnkids.playback.runUntil
@@ -116,13 +117,14 @@ class VideoPlayerScreenTest {
         show()
         val loads = player.loadedUris()
         play(HURUF)
-        assertTrue(loads.any { it.endsWith("/a-ar.wav") })
+        assertTrue(loads.any { it.second.endsWith("/a-ar.wav") })
 
         compose.onNodeWithContentDescription("إيقاف مؤقت").performClick()
         idleUntil { !player.playbackState.value.isPlaying }
-        // The playback thread may still move the position once after the pause: wait until it rests.
-        var last = -1L
-        idleUntil { player.exoPlayer.currentPosition.let { (it == last).also { _ -> last = it } } }
+        // The playback thread reports where it stopped once it has taken the pause.
+        val taken = player.commandsTaken()
+        idleUntil { taken() }
+        shadowOf(Looper.getMainLooper()).idle()
         val paused = player.exoPlayer.currentPosition
         compose.onNodeWithContentDescription("تقديم 10 ثوان").performClick()
         val forward = minOf(paused + 10_000, player.exoPlayer.duration)
@@ -137,12 +139,12 @@ class VideoPlayerScreenTest {
         loads.clear()
         compose.onNodeWithText(PlaybackQuality.AUTO.titleAr).performClick()
         compose.onNodeWithText(PlaybackQuality.MEDIUM.titleAr, substring = true).performClick()
-        idleUntil { loads.any { it.endsWith("/v480.wav") } }
+        idleUntil { loads.any { it.second.endsWith("/v480.wav") } }
         assertEquals(PlaybackQuality.MEDIUM, player.selectedQuality.value)
 
         compose.onNodeWithText("Arabic").performClick()
         compose.onNodeWithText("English original").performClick()
-        idleUntil { loads.any { it.endsWith("/a-en.wav") } }
+        idleUntil { loads.any { it.second.endsWith("/a-en.wav") } }
         assertEquals("English original", player.selectedAudioTrack.value)
     }
 

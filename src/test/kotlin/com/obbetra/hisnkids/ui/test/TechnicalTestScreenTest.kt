@@ -2,6 +2,7 @@ package com.obbetra.hisnkids.ui.test
 
 import android.app.Application
 import android.content.ComponentName
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -24,6 +25,7 @@ import com.obbetra.hisnkids.kids.manager.onboardedKidsModeManager
 import com.obbetra.hisnkids.kids.model.KidsMode
 import com.obbetra.hisnkids.kids.policy.KidsContentPolicy
 import com.obbetra.hisnkids.playback.DefaultPlaybackManager
+import com.obbetra.hisnkids.playback.commandsTaken
 import com.obbetra.hisnkids.playback.newPlayer
 import com.obbetra.hisnkids.playback.runUntil
 import org.junit.After
@@ -88,9 +90,10 @@ class TechnicalTestScreenTest {
         }
         compose.onNodeWithContentDescription("إيقاف مؤقت").performScrollTo().performClick()
         idleUntil { !player.exoPlayer.isPlaying }
-        // The playback thread may still move the position once after the pause: wait until it rests.
-        var last = -1L
-        idleUntil { player.exoPlayer.currentPosition.let { (it == last).also { _ -> last = it } } }
+        // The playback thread reports where it stopped once it has taken the pause.
+        val taken = player.commandsTaken()
+        idleUntil { taken() }
+        shadowOf(Looper.getMainLooper()).idle()
         val paused = player.exoPlayer.currentPosition
         compose.onNodeWithContentDescription("تقديم 10 ثوان").performScrollTo().performClick()
         // Seeks land near the target (whole samples, the audio sink's position): within a tenth of a second.
