@@ -11,6 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -96,10 +97,13 @@ class VideoPlayerScreenTest {
     /** Steps Compose's clock (effects, recomposition) and the main looper's (Media3, view model) together. */
     private fun idleUntil(done: () -> Boolean) = assertTrue(player.runUntil(10_000) { compose.mainClock.advanceTimeBy(10); done() })
 
-    /** Opens [video] and waits until the player plays its stream. */
+    /** Opens [video] and waits until the player plays its stream and the screen shows it playing. */
     private fun play(video: VideoSummary) {
         vm.selectVideo(video)
-        idleUntil { player.playbackState.value.videoTitle == vm.selectedStreamDetails.value?.title && player.exoPlayer.isPlaying }
+        idleUntil {
+            player.playbackState.value.videoTitle == vm.selectedStreamDetails.value?.title && player.exoPlayer.isPlaying &&
+                compose.onAllNodesWithContentDescription("إيقاف مؤقت").fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     private fun <T> await(block: suspend () -> T): T = runBlocking { withTimeout(10_000) { block() } }
