@@ -16,13 +16,16 @@ import stubs.server.UpdateServer
 import stubs.server.VideoPlatformServer
 
 /** The three stand-in servers, with the app's settings pointing at them. */
-class StandIns {
-    private val platform = VideoPlatformServer()
+class StandIns(private val platform: VideoPlatformServer = VideoPlatformServer()) {
     private val backup = BackupServer()
     private val update = UpdateServer()
+    /** The platform stand-in's address, for a test that pointed the setting elsewhere. */
+    var platformUrl = ""
+        private set
 
     fun start() {
-        System.setProperty("hisnkids.platform.url", platform.start())
+        platformUrl = platform.start()
+        System.setProperty("hisnkids.platform.url", platformUrl)
         System.setProperty("hisnkids.backup.url", backup.start())
         System.setProperty("hisnkids.update.url", update.start())
         // AppUpdateManager.default read the setting once, maybe for an earlier test's stand-in.

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import com.obbetra.hisnkids.StandIns
 import com.obbetra.hisnkids.backup.CloudBackupManager
 import com.obbetra.hisnkids.data.KidsDatabase
 import com.obbetra.hisnkids.extractor.NewPipeVideoPlatformRepository
@@ -38,9 +39,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.server.BackupServer
-import stubs.server.UpdateServer
-import stubs.server.VideoPlatformServer
 
 /**
  * MainViewModel as MainActivity builds it, from the parts HisnApp makes: the real KidsModeManager and
@@ -98,7 +96,7 @@ class MainViewModelTest {
     @After
     fun tearDown() {
         vm?.viewModelScope?.cancel()
-        System.setProperty("hisnkids.platform.url", platformUrl)
+        System.setProperty("hisnkids.platform.url", standIns.platformUrl)
     }
 
     // ── Jobs ─────────────────────────────────────────────────────────────────
@@ -187,7 +185,7 @@ class MainViewModelTest {
         model.open(summary("sbAnbiya002", "قصص الأنبياء للأطفال - قصة يونس والحوت"))
         assertTrue(model.streamLoadFailed.value)
 
-        System.setProperty("hisnkids.platform.url", platformUrl)
+        System.setProperty("hisnkids.platform.url", standIns.platformUrl)
         model.retryStreamLoad()
         idleUntil { model.selectedStreamDetails.value != null }
         assertFalse(model.streamLoadFailed.value)
@@ -370,27 +368,9 @@ class MainViewModelTest {
         private const val RAWDA = "UCRawdaNasheedKids000002"
         private const val EMAIL = "parent@example.com"
         private val CHILD = ChildProfile(name = "Sara", birthYear = 2019)
-        private val platform = VideoPlatformServer()
-        private val backup = BackupServer()
-        private val update = UpdateServer()
-        private var platformUrl = ""
+        private val standIns = StandIns()
 
-        @JvmStatic
-        @BeforeClass
-        fun startServers() {
-            platformUrl = platform.start()
-            System.setProperty("hisnkids.platform.url", platformUrl)
-            System.setProperty("hisnkids.backup.url", backup.start())
-            System.setProperty("hisnkids.update.url", update.start())
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServers() {
-            listOf("platform", "backup", "update").forEach { System.clearProperty("hisnkids.$it.url") }
-            platform.stop()
-            backup.stop()
-            update.stop()
-        }
+        @JvmStatic @BeforeClass fun startServers() = standIns.start()
+        @JvmStatic @AfterClass fun stopServers() = standIns.stop()
     }
 }

@@ -20,6 +20,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import com.obbetra.hisnkids.audio.AudioProcessingMode
+import com.obbetra.hisnkids.StandIns
 import com.obbetra.hisnkids.backup.CloudBackupManager
 import com.obbetra.hisnkids.data.KidsDatabase
 import com.obbetra.hisnkids.extractor.NewPipeVideoPlatformRepository
@@ -58,7 +59,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.server.UpdateServer
 import stubs.server.VideoPlatformServer
 
 /**
@@ -113,7 +113,7 @@ class VideoPlayerScreenTest {
         vm.viewModelScope.cancel()
         player.release()
         EyeBreakTracker.watchedSeconds = 0
-        System.setProperty("hisnkids.platform.url", platformUrl)
+        System.setProperty("hisnkids.platform.url", standIns.platformUrl)
     }
 
     @Test
@@ -230,24 +230,9 @@ class VideoPlayerScreenTest {
         private const val CHANNEL = "UCRawdaNasheedKids000002"
         private val HURUF = VideoSummary("rwHuruf0001", "أناشيد أطفال - أنشودة الحروف العربية", CHANNEL, "أناشيد الروضة", durationSeconds = 180)
         private val SABAH = VideoSummary("rwSabah0001", "أناشيد الروضة للأطفال - صباح الخير", CHANNEL, "أناشيد الروضة", durationSeconds = 150)
-        private val platform = VideoPlatformServer(maxMediaSeconds = 60.0)
-        private val update = UpdateServer()
-        private var platformUrl = ""
+        private val standIns = StandIns(VideoPlatformServer(maxMediaSeconds = 60.0))
 
-        @JvmStatic
-        @BeforeClass
-        fun startServers() {
-            platformUrl = platform.start()
-            System.setProperty("hisnkids.platform.url", platformUrl)
-            System.setProperty("hisnkids.update.url", update.start())
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServers() {
-            listOf("platform", "update").forEach { System.clearProperty("hisnkids.$it.url") }
-            platform.stop()
-            update.stop()
-        }
+        @JvmStatic @BeforeClass fun startServers() = standIns.start()
+        @JvmStatic @AfterClass fun stopServers() = standIns.stop()
     }
 }
