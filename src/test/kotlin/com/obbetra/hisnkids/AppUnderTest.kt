@@ -1,6 +1,8 @@
 package com.obbetra.hisnkids
 
+import android.content.ComponentName
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -53,6 +55,13 @@ fun appState(children: (testName: String) -> List<ChildProfile>): TestRule = Tes
             base.evaluate()
         }
     }
+}
+
+/** createComposeRule's ComponentActivity is not in the app's manifest: this rule registers it first. */
+fun componentActivityRegistered(): TestRule = TestRule { base, _ ->
+    val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+    base
 }
 
 /** Room, Media3 and Compose advance only with their clocks: step them (bounded) until [done]. */

@@ -1,11 +1,8 @@
 package com.obbetra.hisnkids.ui.screens
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
 import java.time.Duration
-import androidx.activity.ComponentActivity
-import org.junit.rules.TestRule
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.assertIsEnabled
@@ -21,6 +18,7 @@ import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import com.obbetra.hisnkids.audio.AudioProcessingMode
 import com.obbetra.hisnkids.StandIns
+import com.obbetra.hisnkids.componentActivityRegistered
 import com.obbetra.hisnkids.backup.CloudBackupManager
 import com.obbetra.hisnkids.data.KidsDatabase
 import com.obbetra.hisnkids.extractor.NewPipeVideoPlatformRepository
@@ -69,11 +67,7 @@ import stubs.server.VideoPlatformServer
 @Config(application = Application::class)
 class VideoPlayerScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    /** createComposeRule's ComponentActivity is not in the app's manifest: it is registered first. */
-    @get:Rule(order = 0) val activityRule = TestRule { base, _ ->
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }
+    @get:Rule(order = 0) val activityRule = componentActivityRegistered()
     @get:Rule(order = 1) val compose = createComposeRule()
     private val manager = onboardedKidsModeManager(ChildProfile(name = "Sara", birthYear = 2019))
     private val player: HisnPlayer = newPlayer().also { it.setAudioMode(AudioProcessingMode.ORIGINAL) }

@@ -1,9 +1,7 @@
 package com.obbetra.hisnkids.ui.test
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,6 +16,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.obbetra.hisnkids.componentActivityRegistered
 import com.obbetra.hisnkids.R
 import com.obbetra.hisnkids.audio.AudioProcessingMode
 import com.obbetra.hisnkids.extractor.NewPipeVideoPlatformRepository
@@ -34,7 +33,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -46,11 +44,7 @@ import stubs.server.VideoPlatformServer
 @Config(application = Application::class)
 class TechnicalTestScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    /** createComposeRule's ComponentActivity is not in the app's manifest: it is registered first. */
-    @get:Rule(order = 0) val activityRule = TestRule { base, _ ->
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }
+    @get:Rule(order = 0) val activityRule = componentActivityRegistered()
     @get:Rule(order = 1) val compose = createComposeRule()
     private val server = VideoPlatformServer(maxMediaSeconds = 30.0)
     private val player = newPlayer()
