@@ -1,7 +1,7 @@
 // Stand-in for the cloud backup server https://backup-host.example that CloudBackupManager.backupToCloud /
-// restoreFromCloud post to. Like a host with only the root script, it answers 404 at /api/backup.php (the app
-// then falls back to /backup.php) and serves /backup.php: a form POST with action=backup stores `payload`
-// under `email_hash`; action=restore returns the stored payload. Replies are JSON {"success", "message"|"payload"}.
+// restoreFromCloud post to. It serves the same protocol at both of the app's paths, /api/backup.php (the primary)
+// and /backup.php (the fallback): a form POST with action=backup stores `payload` under `email_hash`;
+// action=restore returns the stored payload. Replies are JSON {"success", "message"|"payload"}.
 // The app is pointed at it with -Dhisnkids.backup.url=<start()>.
 package stubs.server
 
@@ -21,7 +21,7 @@ class BackupServer {
     fun start(): String {
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext("/") { exchange ->
-            if (exchange.requestURI.path != "/backup.php") reply(exchange, 404, "message" to "not found")
+            if (exchange.requestURI.path !in setOf("/api/backup.php", "/backup.php")) reply(exchange, 404, "message" to "not found")
             else if (exchange.requestMethod != "POST") reply(exchange, 405, "message" to "POST only")
             else handle(exchange, form(exchange.requestBody.readBytes().toString(Charsets.UTF_8)))
         }

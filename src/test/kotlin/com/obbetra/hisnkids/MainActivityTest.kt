@@ -76,7 +76,7 @@ class MainActivityTest {
         compose.onAllNodesWithText(SABEEL_NAME).onFirst().performClick()
         assertEquals(CurrentScreen.Channel(SABEEL, SABEEL_NAME), viewModel.currentScreen.value)
         compose.waitUntil(30_000) { viewModel.channelVideos.value.isNotEmpty() }
-        compose.onNodeWithText("⏱️ الأحدث أولاً").assertExists()
+        compose.onNodeWithText("\u23f1\ufe0f \u0627\u0644\u0623\u062d\u062f\u062b \u0623\u0648\u0644\u0627\u064b").assertExists()
         compose.onNodeWithContentDescription("الرجوع").performClick()
 
         compose.onNodeWithText("قنواتي").performClick()
@@ -88,7 +88,7 @@ class MainActivityTest {
     fun voiceAndTextSearchShowResultsAndABlockedQueryIsRefused() {
         waitForHome()
         compose.onNodeWithText("استكشف").performClick()
-        compose.onNodeWithContentDescription("البحث الصوتي").performClick()
+        compose.onNodeWithContentDescription("\u0627\u0644\u0628\u062d\u062b \u0627\u0644\u0635\u0648\u062a\u064a").performClick()
         val asked = shadowOf(compose.activity).nextStartedActivityForResult
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.action)
         val spoken = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("قصص أطفال"))
@@ -96,6 +96,7 @@ class MainActivityTest {
         compose.onNode(hasSetTextAction()).assert(hasText("قصص أطفال"))
         compose.waitUntil(30_000) { !viewModel.isSearching.value && viewModel.searchResults.value.isNotEmpty() }
         waitFor(viewModel.searchResults.value.first().title)
+        assertTrue("swRuub00001" !in viewModel.searchResults.value.map { it.id }) // the horror story is filtered out
 
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("توكا بوكا")

@@ -3,7 +3,6 @@ package com.obbetra.hisnkids.data
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import com.obbetra.hisnkids.kids.model.ChildProfile
@@ -12,9 +11,10 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ChildProfileDao {
     /**
-     * REPLACE: a profile inserted with an existing id (a restore) overwrites that row.
+     * Plain insert with no conflict strategy, so a duplicate primary key fails instead of
+     * replacing the row.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert
     suspend fun insert(profile: ChildProfile): Long
 
     @Update
@@ -30,21 +30,21 @@ interface ChildProfileDao {
     suspend fun deleteById(id: Long)
 
     /**
-     * Ordering by id keeps profiles in the order they were added.
+     * Ordering by createdAt keeps profiles in the order they were added.
      */
-    @Query("SELECT * FROM child_profiles ORDER BY id ASC")
+    @Query("SELECT * FROM child_profiles ORDER BY createdAt ASC")
     fun getAllFlow(): Flow<List<ChildProfile>>
 
-    @Query("SELECT * FROM child_profiles ORDER BY id ASC")
+    @Query("SELECT * FROM child_profiles ORDER BY createdAt ASC")
     suspend fun getAll(): List<ChildProfile>
 
     /**
      * Returns null when no profile has this id.
      */
-    @Query("SELECT * FROM child_profiles WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM child_profiles WHERE id = :id")
     suspend fun getById(id: Long): ChildProfile?
 
-    @Query("SELECT * FROM child_profiles ORDER BY id ASC LIMIT 1")
+    @Query("SELECT * FROM child_profiles LIMIT 1")
     suspend fun getFirst(): ChildProfile?
 
     @Query("SELECT COUNT(*) FROM child_profiles")

@@ -2,7 +2,6 @@ package com.obbetra.hisnkids.data
 
 import androidx.room.Dao
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import com.obbetra.hisnkids.kids.model.ChildReviewRequest
@@ -16,16 +15,16 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ChildReviewRequestDao {
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert
     suspend fun insert(request: ChildReviewRequest): Long
 
     @Update
     suspend fun update(request: ChildReviewRequest)
 
     /**
-     * Defaults to pending requests, newest first by requestedAt.
+     * Defaults to pending requests, newest first by timestamp.
      */
-    @Query("SELECT * FROM child_review_requests WHERE status = :status ORDER BY requestedAt DESC")
+    @Query("SELECT * FROM child_review_requests WHERE status = :status ORDER BY timestamp DESC")
     fun getRequestsByStatus(status: RequestStatus = RequestStatus.PENDING): Flow<List<ChildReviewRequest>>
 
     /**
@@ -35,6 +34,6 @@ interface ChildReviewRequestDao {
     @Query("SELECT COUNT(*) FROM child_review_requests WHERE status = 'PENDING'")
     fun getPendingCountFlow(): Flow<Int>
 
-    @Query("SELECT * FROM child_review_requests ORDER BY requestedAt DESC")
+    @Query("SELECT * FROM child_review_requests ORDER BY timestamp DESC")
     fun getAllRequests(): Flow<List<ChildReviewRequest>>
 }

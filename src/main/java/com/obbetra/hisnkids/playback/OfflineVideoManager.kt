@@ -150,6 +150,7 @@ class OfflineVideoManager(
             channelName = saved.channelName,
             thumbnailUrl = saved.thumbnailUrl,
             durationSeconds = saved.durationSeconds,
+            category = "Offline",
             videoStreams = listOf(VideoStreamRef(videoUrl, "offline", "", isVideoOnly = audioFile != null)),
             audioStreams = listOfNotNull(audioFile?.let { AudioStreamRef(Uri.fromFile(it).toString(), 0, "") })
         )

@@ -1171,12 +1171,10 @@ class MainViewModel(
             // Check if current video is favorite
             val pid = profile?.id ?: 0L
             _isCurrentFavorite.value = modeManager.database.favoriteVideoDao().isFavorite(pid, video.id)
-            // The return screen is kept when coming from a channel, the offline library or the
-            // parent dashboard (history, parent search); every other origin returns to the child
-            // main screen.
+            // The return screen is kept only when coming from a channel or the offline library;
+            // every other origin returns to the child main screen.
             val screen = (_currentScreen.value as? CurrentScreen.Channel)
                 ?: (_currentScreen.value as? CurrentScreen.OfflineLibrary)
-                ?: (_currentScreen.value as? CurrentScreen.ParentDashboard)
                 ?: CurrentScreen.ChildMain
             playerReturnScreen = screen
             _currentScreen.value = CurrentScreen.VideoPlayer(video)

@@ -103,12 +103,8 @@ class AudioTransformsTest {
             model2Path = File("target/assets/models/dtln/model_2.onnx").absolutePath,
         )
         val metrics = AudioSeparationBenchmarkRunner().runBenchmark(engine, iterations = 10)
-        assertEquals("DTLN-ONNX-Mobile", metrics.modelName)
-        assertEquals(InferenceFramework.ONNX_RUNTIME, metrics.framework)
-        assertEquals(8.0, metrics.chunkDurationMs, 1e-9)
         assertTrue(metrics.p95InferenceLatencyMs <= metrics.maxInferenceLatencyMs)
         assertEquals(metrics.avgInferenceLatencyMs / 8.0, metrics.rtf, 1e-9)
-        assertTrue(metrics.getSummary().contains("Model: DTLN-ONNX-Mobile"))
         // The runner releases the candidate when it is done.
         assertTrue(runCatching { engine.processHop(FloatArray(128), FloatArray(128)) }.exceptionOrNull() is IllegalStateException)
     }

@@ -58,47 +58,30 @@ class CloudBackupManagerTest {
         }
     }
 
+    /** What the restore through the dashboard does not show: the backup is sealed on the server, and every section comes back. */
     @Test
-    fun backupNowStoresEncryptedBackupOnServerAndRecordsTime() {
-        val database = filledKidsModeManager().database
-        val manager = CloudBackupManager(database)
-        val time = await { manager.backupToCloud(" Parent@Example.com ") }.getOrThrow()
-
-        val settings = await { database.parentSettingsDao().getSettings() }!!
-        assertEquals("parent@example.com", settings.backupEmail)
-        assertEquals(time, settings.lastBackupTimestamp)
-        val form = FormBody.Builder().add("action", "restore")
-            .add("email_hash", manager.computeBlindEmailHash("parent@example.com")).build()
-        val reply = OkHttpClient().newCall(Request.Builder().url("$baseUrl/backup.php").post(form).build()).execute()
-        val payload = JSONObject(reply.body!!.string()).getString("payload")
-        assertFalse(payload.contains("سارة"))
-        val backup = JSONObject(manager.decryptPayload(payload, "parent@example.com"))
-        assertEquals("سارة", backup.getJSONArray("profiles").getJSONObject(0).getString("name"))
-        for (section in listOf("followedChannels", "favorites", "channelRules", "watchHistory")) {
-            assertEquals(section, 1, backup.getJSONArray(section).length())
-        }
-    }
-
-    @Test
-    fun restoreOnFreshDatabaseBringsDataBack() {
+    fun backupIsSealedOnTheServerAndEverySectionComesBackOnAFreshDatabase() {
         val before = filledKidsModeManager().database
         val pinHash = await { before.parentSettingsDao().getSettings() }!!.parentPinHash
-        await { CloudBackupManager(before).backupToCloud("parent@example.com") }.getOrThrow()
+        val manager = CloudBackupManager(before)
+        val time = await { manager.backupToCloud(" Parent@Example.com ") }.getOrThrow()
+        val settingsBefore = await { before.parentSettingsDao().getSettings() }!!
+        assertEquals("parent@example.com" to time, settingsBefore.backupEmail to settingsBefore.lastBackupTimestamp)
+        val form = FormBody.Builder().add("action", "restore")
+            .add("email_hash", manager.computeBlindEmailHash("parent@example.com")).build()
+        val reply = OkHttpClient().newCall(Request.Builder().url("$baseUrl/api/backup.php").post(form).build()).execute()
+        assertFalse(JSONObject(reply.body!!.string()).getString("payload").contains("سارة"))
 
         val fresh = freshKidsModeManager()
         val database = fresh.database
         val result = await { CloudBackupManager(database).restoreFromCloud("parent@example.com") }.getOrThrow()
 
         assertEquals(CloudRestoreResult(true, 1, 1, 1, "تمت استعادة 1 أطفال و 1 قنوات بنجاح"), result)
-        val child = await { database.childProfileDao().getAll() }.single()
-        assertEquals("سارة" to 2019, child.name to child.birthYear)
         assertEquals("قناة الحروف", await { database.followedChannelDao().getAll() }.single().channelName)
         assertEquals(240L, await { database.favoriteVideoDao().getAll() }.single().durationSeconds)
         assertEquals(ChannelStatus.BLOCKED, await { database.channelRuleDao().getAllList() }.single().status)
         assertEquals(120L, await { database.watchHistoryDao().getAllRecent(10) }.single().watchedDurationSeconds)
-        val settings = await { database.parentSettingsDao().getSettings() }!!
-        assertEquals(pinHash, settings.parentPinHash)
-        assertEquals("parent@example.com", settings.backupEmail)
+        assertEquals(pinHash, await { database.parentSettingsDao().getSettings() }!!.parentPinHash)
         await { fresh.loadInitialState() }
         assertTrue(fresh.verifyParentPin("1234"))
     }

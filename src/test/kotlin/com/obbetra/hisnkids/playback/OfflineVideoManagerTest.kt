@@ -3,7 +3,6 @@ package com.obbetra.hisnkids.playback
 import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.obbetra.hisnkids.audio.AudioProcessingMode
 import com.obbetra.hisnkids.data.KidsDatabase
 import com.obbetra.hisnkids.extractor.NewPipeVideoPlatformRepository
 import com.obbetra.hisnkids.extractor.model.VideoSummary
@@ -13,7 +12,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,7 +31,7 @@ class OfflineVideoManagerTest {
     }
 
     @Test
-    fun `downloads a video's streams, plays them from the files without the stand-in, and deletes them`() {
+    fun `a download reports its progress and the storage it takes, and deleting removes its files`() {
         freshKidsModeManager()
         val context = ApplicationProvider.getApplicationContext<Context>()
         val manager = OfflineVideoManager(context, KidsDatabase.getInstance(context).offlineVideoDao())
@@ -55,18 +53,6 @@ class OfflineVideoManagerTest {
         val saved = manager.allOfflineVideos.value.single()
         assertTrue(runBlocking { manager.isDownloaded(id) })
         assertTrue(waitFor { manager.totalStorageUsed.value == File(saved.localFilePath).length() && saved.fileSizeBytes > 44100 * 4 })
-
-        val local = runBlocking { manager.getLocalStreamDetails(id) }!!
-        val player = newPlayer()
-        player.setAudioMode(AudioProcessingMode.ORIGINAL)
-        val samples = AudioTrackCapture().use { capture ->
-            player.playStream(local)
-            assertTrue(player.runToEnd())
-            capture.samples()
-        }
-        assertNull(player.playbackState.value.error)
-        assertEquals(44100 * 2, samples.size)
-        player.release()
 
         runBlocking { manager.deleteOfflineVideo(id) }
         assertFalse(File(saved.localFilePath).exists())

@@ -47,14 +47,11 @@ internal fun HisnPlayer.runUntil(maxSteps: Int = 1500, done: HisnPlayer.() -> Bo
 
 internal fun HisnPlayer.runToEnd() = runUntil { exoPlayer.playbackState == Player.STATE_ENDED || exoPlayer.playerError != null }
 
-/**
- * The player's loads in order: each URI with its media period's window sequence number, which is higher for a
- * newer source (the old one may still start a load before the playback thread takes the new one).
- */
-internal fun HisnPlayer.loadedUris(): MutableList<Pair<Long, String>> = Collections.synchronizedList(mutableListOf<Pair<Long, String>>()).also { uris ->
+/** The URIs the player loads, in order. */
+internal fun HisnPlayer.loadedUris(): MutableList<String> = Collections.synchronizedList(mutableListOf<String>()).also { uris ->
     exoPlayer.addAnalyticsListener(object : AnalyticsListener {
         override fun onLoadStarted(eventTime: AnalyticsListener.EventTime, info: LoadEventInfo, data: MediaLoadData) {
-            uris += (eventTime.mediaPeriodId?.windowSequenceNumber ?: -1L) to info.uri.toString()
+            uris += info.uri.toString()
         }
     })
 }

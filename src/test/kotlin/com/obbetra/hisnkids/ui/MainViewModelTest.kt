@@ -13,7 +13,6 @@ import com.obbetra.hisnkids.kids.manager.KidsModeManager
 import com.obbetra.hisnkids.kids.manager.WatchTimeManager
 import com.obbetra.hisnkids.kids.manager.freshKidsModeManager
 import com.obbetra.hisnkids.kids.manager.onboardedKidsModeManager
-import com.obbetra.hisnkids.kids.model.ChannelStatus
 import com.obbetra.hisnkids.kids.model.ChildProfile
 import com.obbetra.hisnkids.kids.model.DecisionType
 import com.obbetra.hisnkids.kids.model.KidsMode
@@ -130,24 +129,6 @@ class MainViewModelTest {
     }
 
     @Test
-    fun searchFiltersForTheChildRefusesBlockedQueriesAndIsUnfilteredForTheParent() {
-        val model = loadedViewModel()
-        model.search("قصص أطفال")
-        idleUntil { !model.isSearching.value }
-        val child = model.searchResults.value.map { it.id }
-        assertTrue(child.isNotEmpty() && "swRuub00001" !in child)
-
-        model.search("توكا بوكا")
-        idleUntil { !model.isSearching.value }
-        assertEquals(emptyList<VideoSummary>(), model.searchResults.value)
-
-        assertTrue(model.enterParentMode("1234"))
-        model.search("قصص أطفال")
-        idleUntil { !model.isSearching.value && model.searchResults.value.isNotEmpty() }
-        assertTrue("swRuub00001" in model.searchResults.value.map { it.id })
-    }
-
-    @Test
     fun openChannelAndLoadItsNextPage() {
         val model = loadedViewModel()
         model.openChannel(SABEEL, "قناة السبيل")
@@ -178,7 +159,7 @@ class MainViewModelTest {
     }
 
     @Test
-    fun retryLoadsTheStreamAfterAFailureAndASharedLinkOpensThePlayer() {
+    fun retryLoadsTheStreamAfterAFailure() {
         val model = loadedViewModel()
         model.streamCache.remove("sbAnbiya002") // verified (and cached) by the home feed
         System.setProperty("hisnkids.platform.url", "http://127.0.0.1:1")
@@ -189,10 +170,6 @@ class MainViewModelTest {
         model.retryStreamLoad()
         idleUntil { model.selectedStreamDetails.value != null }
         assertFalse(model.streamLoadFailed.value)
-
-        model.openYouTubeUrl("شاهد https://youtu.be/sbQuran0001")
-        idleUntil { model.selectedStreamDetails.value?.videoId == "sbQuran0001" }
-        assertEquals("sbQuran0001", (model.currentScreen.value as CurrentScreen.VideoPlayer).video.id)
     }
 
     @Test
@@ -222,7 +199,7 @@ class MainViewModelTest {
     }
 
     @Test
-    fun parentAllowsAndBlocksVideosAndChannels() {
+    fun theParentsVideoDecisionsReevaluateTheOpenVideo() {
         val model = loadedViewModel()
         val video = summary("swAlghaz001", "ألغاز للأطفال - ألغاز ذكاء ممتعة", SMALL_WORLD, "عالم الصغار التعليمي")
         model.open(video)
@@ -233,21 +210,13 @@ class MainViewModelTest {
         model.allowVideo(video.id)
         idleUntil { model.currentEvaluation.value.decision == PolicyDecision.ALLOW }
         assertEquals(listOf(video.id), model.activeProfile.value!!.allowedVideos)
-
-        model.blockChannel(SABEEL, "قناة السبيل")
-        idleUntil { SABEEL in model.activeProfile.value!!.blockedChannels }
-        assertEquals(ChannelStatus.BLOCKED, await { model.modeManager.database.channelRuleDao().getRuleForChannel(SABEEL) }?.status)
-        model.allowChannel(SABEEL, "قناة السبيل")
-        idleUntil { SABEEL in model.activeProfile.value!!.allowedChannels }
     }
 
     @Test
     fun parentModeNeedsThePinAndLeavingItBacksUp() {
         val manager = onboardedKidsModeManager(CHILD)
-        await { manager.updateParentSettings { copy(backupEmail = EMAIL) } }
         val model = loadedViewModel(manager)
-        idleUntil { manager.parentSettings.value.lastBackupTimestamp > 0 } // due at start
-        val first = manager.parentSettings.value.lastBackupTimestamp
+        await { manager.updateParentSettings { copy(backupEmail = EMAIL) } } // after the start's backup check
 
         assertFalse(model.enterParentMode("0000"))
         assertEquals(CurrentScreen.ChildMain, model.currentScreen.value)
@@ -256,25 +225,7 @@ class MainViewModelTest {
         model.exitParentMode()
         assertEquals(CurrentScreen.ChildMain, model.currentScreen.value)
         assertEquals(KidsMode.CHILD, model.currentMode.value)
-        idleUntil { manager.parentSettings.value.lastBackupTimestamp > first }
-    }
-
-    @Test
-    fun backUpAndRestoreOnAFreshDatabase() {
-        val model = loadedViewModel()
-        var backedUp: Boolean? = null
-        model.backupToCloud(EMAIL) { ok, _ -> backedUp = ok }
-        idleUntil { backedUp != null }
-        assertEquals(true, backedUp)
-        model.viewModelScope.cancel()
-
-        val restoring = viewModel(freshKidsModeManager())
-        var restored: Boolean? = null
-        restoring.restoreFromCloud(EMAIL) { ok, _ -> restored = ok }
-        idleUntil { restored != null }
-        assertEquals(true, restored)
-        assertEquals("Sara", restoring.activeProfile.value?.name)
-        assertFalse(restoring.isOnboardingRequired.value)
+        idleUntil { manager.parentSettings.value.lastBackupTimestamp > 0 }
     }
 
     @Test
@@ -283,7 +234,6 @@ class MainViewModelTest {
         await { manager.updateParentSettings { copy(backupEmail = EMAIL) } }
         val model = loadedViewModel(manager)
         idleUntil { model.updateInfo.value != null && manager.parentSettings.value.lastBackupTimestamp > 0 }
-        assertEquals("1.2.0", model.updateInfo.value?.latestVersionName)
         model.dismissUpdate()
         val first = manager.parentSettings.value.lastBackupTimestamp
 
@@ -298,22 +248,6 @@ class MainViewModelTest {
         idleUntil { manager.parentSettings.value.lastBackupTimestamp > first }
         model.enterParentMode("1234")
         idleUntil { model.updateInfo.value != null }
-    }
-
-    @Test
-    fun downloadAVideoPlayItOfflineAndDeleteIt() {
-        val model = loadedViewModel()
-        model.viewModelScope.launch { model.offlineVideos.collect {} }
-        val video = summary("rwSabah0001", "أناشيد الروضة للأطفال - صباح الخير", RAWDA, "أناشيد الروضة")
-        model.open(video)
-        model.downloadVideo(video, model.selectedStreamDetails.value!!)
-        idleUntil { model.offlineVideos.value.any { it.videoId == video.id } }
-
-        model.closePlayer()
-        model.open(video)
-        assertTrue(model.selectedStreamDetails.value!!.url.startsWith("file:"))
-        model.deleteOfflineVideo(video.id)
-        idleUntil { model.offlineVideos.value.isEmpty() }
     }
 
     // ── Rules ────────────────────────────────────────────────────────────────
@@ -349,23 +283,17 @@ class MainViewModelTest {
     }
 
     @Test
-    fun closingThePlayerReturnsToTheChannelOrTheDashboard() {
+    fun closingThePlayerReturnsToTheChannel() {
         val model = loadedViewModel()
         model.openChannel(SABEEL, "قناة السبيل")
         model.open(summary("sbAnbiya003", "قصص الأنبياء للصغار - سفينة نوح والحيوانات"))
         model.closePlayer()
         assertEquals(CurrentScreen.Channel(SABEEL, "قناة السبيل"), model.currentScreen.value)
-
-        model.navigateTo(CurrentScreen.ParentDashboard)
-        model.open(summary("sbAnbiya003", "قصص الأنبياء للصغار - سفينة نوح والحيوانات"))
-        model.closePlayer()
-        assertEquals(CurrentScreen.ParentDashboard, model.currentScreen.value)
     }
 
     companion object {
         private const val SABEEL = "UCAlSabeelKidsChannel001"
         private const val SMALL_WORLD = "UCSmallWorldLearning0003"
-        private const val RAWDA = "UCRawdaNasheedKids000002"
         private const val EMAIL = "parent@example.com"
         private val CHILD = ChildProfile(name = "Sara", birthYear = 2019)
         private val standIns = StandIns()

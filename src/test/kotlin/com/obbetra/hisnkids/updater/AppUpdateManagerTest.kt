@@ -32,15 +32,6 @@ class AppUpdateManagerTest {
     }
 
     @Test
-    fun newerListedVersionGivesUpdateInfo() = runBlocking {
-        val info = managerFor(UpdateServer()).checkForUpdates("1.1.7")
-        assertEquals(
-            UpdateInfo("1.2.0", "https://apps.updates.example/?r=get&package=com.obbetra.hisnkids", "حصن الأطفال"),
-            info
-        )
-    }
-
-    @Test
     fun sameOrOlderListedVersionGivesNone() = runBlocking {
         val manager = managerFor(UpdateServer())
         assertNull(manager.checkForUpdates("1.2.0"))

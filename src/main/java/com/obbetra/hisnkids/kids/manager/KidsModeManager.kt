@@ -382,13 +382,6 @@ class KidsModeManager(
     }
 
     /**
-     * Get favorite videos for a child profile, newest first.
-     */
-    fun getFavorites(childId: Long): Flow<List<FavoriteVideo>> {
-        return database.favoriteVideoDao().getFavoritesForChild(childId)
-    }
-
-    /**
      * Record video decision.
      */
     suspend fun recordDecision(childId: Long, videoId: String, decision: DecisionType): Long = withContext(Dispatchers.IO) {

@@ -25,6 +25,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -43,6 +44,7 @@ import com.obbetra.hisnkids.audio.AudioProcessingMode
 import com.obbetra.hisnkids.kids.model.KidsMode
 import com.obbetra.hisnkids.playback.HisnPlayer
 import com.obbetra.hisnkids.ui.components.KidsPlayerControls
+import com.obbetra.hisnkids.ui.screens.ReleasePlayerEffect
 import com.obbetra.hisnkids.ui.test.ComposableSingletonsTechnicalTestScreen as Labels
 
 /** The five audio modes with their button labels, in the order of [AudioProcessingMode]. */
@@ -64,6 +66,8 @@ fun TechnicalTestScreen(viewModel: TestScreenViewModel, player: HisnPlayer, onBa
     var pin by remember { mutableStateOf("") }
     // The slider's position while dragging; the delay is applied when the drag ends.
     var delayMs by remember { mutableStateOf(playback.simulatedDelayMs.toFloat()) }
+    // Playback stops when the screen leaves (this screen sets neither keep-screen-on nor the bars).
+    DisposableEffect(player) { ReleasePlayerEffect(null, null, player) }
 
     Column(
         modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)

@@ -139,18 +139,6 @@ class KidsModeManagerTest {
     }
 
     @Test
-    fun favouriteAVideoAndRemoveIt() {
-        val manager = onboardedKidsModeManager()
-        val id = manager.activeProfile.value!!.id
-        assertTrue(await { manager.toggleFavorite(id, "v1", "Title", null, null, 125) })
-        val favourite = await { manager.getFavorites(id).first() }.single()
-        assertEquals("v1", favourite.videoId)
-        assertEquals(125L, favourite.durationSeconds)
-        assertFalse(await { manager.toggleFavorite(id, "v1", "Title", null, null, 125) })
-        assertTrue(await { manager.getFavorites(id).first() }.isEmpty())
-    }
-
-    @Test
     fun followAndUnfollowAChannel() {
         val manager = onboardedKidsModeManager()
         val id = manager.activeProfile.value!!.id

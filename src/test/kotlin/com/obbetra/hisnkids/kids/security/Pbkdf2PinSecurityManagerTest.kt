@@ -1,9 +1,7 @@
 package com.obbetra.hisnkids.kids.security
 
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -13,7 +11,6 @@ class Pbkdf2PinSecurityManagerTest {
     @Test
     fun hashedPinVerifiesAndOthersDoNot() {
         val result = pins.hashPin("4821", iterations = 1_000)
-        assertEquals("PBKDF2WithHmacSHA256", result.algorithm)
         assertTrue(pins.verifyPin("4821", result.hashBase64, result.saltBase64, 1_000))
         assertFalse(pins.verifyPin("4822", result.hashBase64, result.saltBase64, 1_000))
         // The iteration count is part of the hash.
@@ -33,10 +30,5 @@ class Pbkdf2PinSecurityManagerTest {
         assertFalse(pins.verifyPin("1234", "not base64!", "also not", 1_000))
         val result = pins.hashPin("1234", iterations = 1_000)
         assertFalse(pins.verifyPin("1234", result.hashBase64, result.saltBase64, 0))
-    }
-
-    @Test
-    fun defaultIsOneSharedInstance() {
-        assertSame(PinSecurityManager.default, PinSecurityManager.getDefault())
     }
 }

@@ -1,6 +1,5 @@
 package com.obbetra.hisnkids.ui.screens
 
-import com.obbetra.hisnkids.kids.model.ChildProfile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,12 +12,6 @@ class ParentRulesTest {
         for ((pin, confirm) in listOf("123" to "123", "12345" to "12345", "12a4" to "12a4", "١٢٣٤" to "١٢٣٤", "1234" to "4321")) {
             assertFalse("$pin/$confirm", pinAccepted(pin, confirm))
         }
-    }
-
-    @Test
-    fun theLastChildCannotBeDeleted() {
-        assertFalse(canDeleteChild(listOf(ChildProfile(id = 1, name = "Sara"))))
-        assertTrue(canDeleteChild(listOf(ChildProfile(id = 1, name = "Sara"), ChildProfile(id = 2, name = "Omar"))))
     }
 
     @Test

@@ -244,7 +244,7 @@ class ParentScreensTest {
     fun parentSearchIsUnfiltered() {
         dashboard(ParentSection.SEARCH)
         at(hasSetTextAction()).performTextReplacement("قصص أطفال")
-        described("بحث").performClick()
+        described("\u0628\u062d\u062b").performClick()
         waitFor { vm.searchResults.value.any { it.id == "swRuub00001" } } // dropped by the child filter
         at("قصة رعب مخيفة للأطفال").assertExists()
     }

@@ -115,7 +115,7 @@ class VideoPlayerScreenTest {
         show()
         val loads = player.loadedUris()
         play(HURUF)
-        assertTrue(loads.any { it.second.endsWith("/a-ar.wav") })
+        assertTrue(loads.any { it.endsWith("/a-ar.wav") })
 
         compose.onNodeWithContentDescription("إيقاف مؤقت").performClick()
         idleUntil { !player.playbackState.value.isPlaying }
@@ -137,12 +137,12 @@ class VideoPlayerScreenTest {
         loads.clear()
         compose.onNodeWithText(PlaybackQuality.AUTO.titleAr).performClick()
         compose.onNodeWithText(PlaybackQuality.MEDIUM.titleAr, substring = true).performClick()
-        idleUntil { loads.any { it.second.endsWith("/v480.wav") } }
+        idleUntil { loads.any { it.endsWith("/v480.wav") } }
         assertEquals(PlaybackQuality.MEDIUM, player.selectedQuality.value)
 
         compose.onNodeWithText("Arabic").performClick()
         compose.onNodeWithText("English original").performClick()
-        idleUntil { loads.any { it.second.endsWith("/a-en.wav") } }
+        idleUntil { loads.any { it.endsWith("/a-en.wav") } }
         assertEquals("English original", player.selectedAudioTrack.value)
     }
 
@@ -173,19 +173,20 @@ class VideoPlayerScreenTest {
         idleUntil { CHANNEL in vm.activeProfile.value!!.blockedChannels }
     }
 
+    /** Its kids signal is only in its tags, which the downloaded copy does not keep: played from the library, it is not judged. */
     @Test
     fun downloadThenPlayFromTheLibraryWithoutNetworkAndDelete() {
         vm.viewModelScope.launch { vm.offlineVideos.collect {} }
         show()
-        play(SABAH)
+        play(BEES)
         compose.onNodeWithText("تحميل").performClick()
-        idleUntil { vm.offlineVideos.value.any { it.videoId == SABAH.id } }
+        idleUntil { vm.offlineVideos.value.any { it.videoId == BEES.id } }
         compose.onNodeWithText("حذف لتوفير المساحة").assertExists()
 
         System.setProperty("hisnkids.platform.url", "http://127.0.0.1:1")
         vm.streamCache.clear()
         vm.navigateTo(CurrentScreen.OfflineLibrary)
-        compose.onNodeWithText(SABAH.title).performClick()
+        compose.onNodeWithText(BEES.title).performClick()
         idleUntil { player.exoPlayer.isPlaying }
         assertTrue(vm.selectedStreamDetails.value!!.url.startsWith("file:"))
         assertNull(player.playbackState.value.error)
@@ -223,7 +224,7 @@ class VideoPlayerScreenTest {
     companion object {
         private const val CHANNEL = "UCRawdaNasheedKids000002"
         private val HURUF = VideoSummary("rwHuruf0001", "أناشيد أطفال - أنشودة الحروف العربية", CHANNEL, "أناشيد الروضة", durationSeconds = 180)
-        private val SABAH = VideoSummary("rwSabah0001", "أناشيد الروضة للأطفال - صباح الخير", CHANNEL, "أناشيد الروضة", durationSeconds = 150)
+        private val BEES = VideoSummary("afNahl00001", "أسرار النحل", "UCAmazingFactsArabic0004", "معلومات مدهشة", durationSeconds = 240)
         private val standIns = StandIns(VideoPlatformServer(maxMediaSeconds = 60.0))
 
         @JvmStatic @BeforeClass fun startServers() = standIns.start()
