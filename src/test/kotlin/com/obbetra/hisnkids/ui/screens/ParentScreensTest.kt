@@ -1,6 +1,5 @@
 package com.obbetra.hisnkids.ui.screens
 
-import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -23,13 +22,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import com.obbetra.hisnkids.HisnApp
 import com.obbetra.hisnkids.MainActivity
 import com.obbetra.hisnkids.StandIns
+import com.obbetra.hisnkids.appState
 import com.obbetra.hisnkids.R
 import com.obbetra.hisnkids.kids.model.KidsMode
-import com.obbetra.hisnkids.data.KidsDatabase
 import com.obbetra.hisnkids.kids.manager.KidsModeManager
 import com.obbetra.hisnkids.kids.model.ChannelStatus
 import com.obbetra.hisnkids.kids.model.ChildProfile
@@ -42,20 +40,23 @@ import com.obbetra.hisnkids.ui.MainViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The onboarding and parent dashboard jobs, from MainActivity with the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
 class ParentScreensTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    /** Each test starts the app on an empty database (the previous one closed with its activity). */
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(appState { emptyList() }).around(compose)
 
     private val app get() = compose.activity.application as HisnApp
     private val manager: KidsModeManager get() = app.modeManager
@@ -289,35 +290,13 @@ class ParentScreensTest {
         waitFor { manager.activeProfile.value?.name == "Sara" }
     }
 
-    @After
-    fun dropSingletons() = resetSingletons(ApplicationProvider.getApplicationContext())
-
     companion object {
         private const val SABEEL = "UCAlSabeelKidsChannel001"
         private const val RAWDA = "UCRawdaNasheedKids000002"
         private const val EMAIL = "parent@example.com"
         private val standIns = StandIns()
 
-        /**
-         * The next test's HisnApp builds its manager and database anew. The old database stays open: this runs
-         * before the activity closes, and its view model's queries may still be under way.
-         */
-        private fun resetSingletons(context: Context?) {
-            for (owner in listOf(KidsModeManager::class.java, KidsDatabase::class.java)) {
-                owner.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-            }
-            context?.deleteDatabase("hisn_kids.db")
-        }
-
-        @JvmStatic
-        @BeforeClass
-        fun startServers() {
-            resetSingletons(null)
-            standIns.start()
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServers() = standIns.stop()
+        @JvmStatic @BeforeClass fun startServers() = standIns.start()
+        @JvmStatic @AfterClass fun stopServers() = standIns.stop()
     }
 }
