@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.media3.common.Player
 import com.obbetra.hisnkids.HisnApp
 import com.obbetra.hisnkids.MainActivity
 import com.obbetra.hisnkids.StandIns
@@ -137,7 +138,15 @@ class ParentScreensTest {
         tab(ParentSection.SETTINGS)
         at(compose.activity.getString(R.string.test_screen_title)).performClick()
         compose.onNodeWithText("وضع الطفل").assertDoesNotExist() // the technical test screen instead
+        at(hasSetTextAction() and hasText("youtube", substring = true)).performTextReplacement("rwArqam0001")
+        at("استخراج وتقييم").performClick()
+        waitFor { compose.onAllNodes(hasText("ALLOW", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        at("تشغيل الفيديو في مشغل Media3").performClick()
+        val player = compose.activity.player.exoPlayer
+        waitFor { player.mediaItemCount == 1 }
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        // Playback does not outlive the screen: the player is stopped with an empty playlist.
+        waitFor { player.playbackState == Player.STATE_IDLE && player.mediaItemCount == 0 }
         at("وضع الطفل").performClick()
         waitFor { vm.currentScreen.value == CurrentScreen.ChildMain }
         assertEquals(KidsMode.CHILD, manager.currentMode.value)
