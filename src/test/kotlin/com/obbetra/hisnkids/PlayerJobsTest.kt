@@ -36,7 +36,8 @@ class PlayerJobsTest {
         assertTrue(compose.stepUntil { player.exoPlayer.playbackState == Player.STATE_ENDED })
         assertEquals(CurrentScreen.VideoPlayer(video), viewModel.currentScreen.value)
         assertEquals(viewModel.selectedStreamDetails.value?.title, player.playbackState.value.videoTitle)
-        assertEquals(3000L, player.playbackState.value.currentPositionMs)
+        // Played to its end (3 s); the ended position may pass it by the audio sink's last milliseconds.
+        assertTrue(player.playbackState.value.currentPositionMs in 3000L..3100L)
         assertNull(player.playbackState.value.error)
     }
 
