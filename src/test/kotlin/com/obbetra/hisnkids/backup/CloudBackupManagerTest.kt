@@ -62,7 +62,6 @@ class CloudBackupManagerTest {
     @Test
     fun backupIsSealedOnTheServerAndEverySectionComesBackOnAFreshDatabase() {
         val before = filledKidsModeManager().database
-        val pinHash = await { before.parentSettingsDao().getSettings() }!!.parentPinHash
         val manager = CloudBackupManager(before)
         val time = await { manager.backupToCloud(" Parent@Example.com ") }.getOrThrow()
         val settingsBefore = await { before.parentSettingsDao().getSettings() }!!
@@ -81,7 +80,7 @@ class CloudBackupManagerTest {
         assertEquals(240L, await { database.favoriteVideoDao().getAll() }.single().durationSeconds)
         assertEquals(ChannelStatus.BLOCKED, await { database.channelRuleDao().getAllList() }.single().status)
         assertEquals(120L, await { database.watchHistoryDao().getAllRecent(10) }.single().watchedDurationSeconds)
-        assertEquals(pinHash, await { database.parentSettingsDao().getSettings() }!!.parentPinHash)
+        assertEquals(settingsBefore.parentPinHash, await { database.parentSettingsDao().getSettings() }!!.parentPinHash)
         await { fresh.loadInitialState() }
         assertTrue(fresh.verifyParentPin("1234"))
     }
