@@ -71,13 +71,14 @@ class VideoPlayerScreenTest {
     @get:Rule(order = 1) val compose = createComposeRule()
     private val manager = onboardedKidsModeManager(ChildProfile(name = "Sara", birthYear = 2019))
     private val player: HisnPlayer = newPlayer().also { it.setAudioMode(AudioProcessingMode.ORIGINAL) }
-    private val vm = KidsDatabase.getInstance(app).let { db ->
+    // Built at first use, so that a test can point the platform setting elsewhere before its home feed loads.
+    private val vm by lazy { KidsDatabase.getInstance(app).let { db ->
         val policy = KidsContentPolicy(manager)
         MainViewModel(
             manager, policy, NewPipeVideoPlatformRepository(), KidsRecommendationEngine(policy), WatchTimeManager(app),
             OfflineVideoManager(app, db.offlineVideoDao()), CloudBackupManager(db)
         )
-    }
+    } }
 
     /** The player and library screens as MainScreen routes to them. */
     private fun show() = compose.setContent {
@@ -202,6 +203,7 @@ class VideoPlayerScreenTest {
 
     @Test
     fun playingCountsWatchTimeAndTheEyeBreakComesAfterItsWatchTime() {
+        System.setProperty("hisnkids.platform.url", wholeStreamsUrl)
         show()
         EyeBreakTracker.watchedSeconds = EyeBreakTracker.WATCH_SECONDS - 2
         play(HURUF)
@@ -225,9 +227,15 @@ class VideoPlayerScreenTest {
         private const val CHANNEL = "UCRawdaNasheedKids000002"
         private val HURUF = VideoSummary("rwHuruf0001", "أناشيد أطفال - أنشودة الحروف العربية", CHANNEL, "أناشيد الروضة", durationSeconds = 180)
         private val BEES = VideoSummary("afNahl00001", "أسرار النحل", "UCAmazingFactsArabic0004", "معلومات مدهشة", durationSeconds = 240)
-        private val standIns = StandIns(VideoPlatformServer(maxMediaSeconds = 60.0))
+        // Under Robolectric a stream plays far faster than the test steps: each video's whole length (180 and
+        // 240 s), so that none ends before the test has seen it playing and acted on it.
+        private val standIns = StandIns(VideoPlatformServer(maxMediaSeconds = 240.0))
+        // Under Robolectric the AudioTrack takes a stream's data at once, so a pause in a stream that has not
+        // loaded to its end never becomes ready again: the eye-break test plays 60 s streams, loaded whole by its break.
+        private val wholeStreams = VideoPlatformServer(maxMediaSeconds = 60.0)
+        private var wholeStreamsUrl = ""
 
-        @JvmStatic @BeforeClass fun startServers() = standIns.start()
-        @JvmStatic @AfterClass fun stopServers() = standIns.stop()
+        @JvmStatic @BeforeClass fun startServers() { standIns.start(); wholeStreamsUrl = wholeStreams.start() }
+        @JvmStatic @AfterClass fun stopServers() { standIns.stop(); wholeStreams.stop() }
     }
 }

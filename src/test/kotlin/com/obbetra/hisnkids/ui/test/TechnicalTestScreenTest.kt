@@ -46,7 +46,9 @@ class TechnicalTestScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     @get:Rule(order = 0) val activityRule = componentActivityRegistered()
     @get:Rule(order = 1) val compose = createComposeRule()
-    private val server = VideoPlatformServer(maxMediaSeconds = 30.0)
+    // Under Robolectric the stream plays far faster than the test steps: rwArqam0001's whole 200 s, so that it
+    // cannot end before the test has seen it playing, paused it and sought forward.
+    private val server = VideoPlatformServer(maxMediaSeconds = 200.0)
     private val player = newPlayer()
 
     @Before
