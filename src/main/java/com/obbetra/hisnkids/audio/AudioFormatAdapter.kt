@@ -95,6 +95,9 @@ class AudioFormatAdapter(
             return copy
         }
 
+        // Filters mono in place before decimation to limit aliasing, as the one-shot path does.
+        inputLowPass?.process(mono)
+
         var outIdx = 0
         var pos = downPhase
         while (outIdx < maxOutputSamples) {
@@ -186,7 +189,7 @@ class AudioFormatAdapter(
         val startPos = sb.position()
 
         if (sourceSampleRate == targetSampleRate) {
-            for (i in 0 until processedCount) {
+            for (i in 0 until min(processedCount, sb.remaining() / sourceChannelCount)) {
                 val y = shape(processedFloats[i])
                 val s = (y.coerceIn(-1f, 1f) * 32767f).toInt().toShort()
                 repeat(sourceChannelCount) { sb.put(s) }

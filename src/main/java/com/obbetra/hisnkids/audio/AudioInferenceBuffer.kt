@@ -27,8 +27,8 @@ class AudioInferenceBuffer(
     }
 
     /**
-     * Ring holds 8 windows; pushInput does not cap inputFramesAvailable, so pushing more than this
-     * unread overwrites older frames.
+     * Ring holds 8 windows; pushing more than this unread overwrites the oldest frames, which are
+     * then no longer counted as available.
      */
     private val inputRingCapacityFrames = windowSizeFrames * 8
     private val inputRingBuffer = ShortArray(inputRingCapacityFrames * channelCount)
@@ -68,7 +68,7 @@ class AudioInferenceBuffer(
             inputWritePos = (inputWritePos + 1) % inputRingCapacityFrames
         }
 
-        inputFramesAvailable = (inputFramesAvailable + framesToPush)
+        inputFramesAvailable = (inputFramesAvailable + framesToPush).coerceAtMost(inputRingCapacityFrames)
         totalFramesIngested += framesToPush
 
         input.position(input.position() + framesToPush * bytesPerFrame)

@@ -24,7 +24,7 @@ class AudioSeparationBenchmarkRunner {
 
         // 2. قياس زمن الاحماء والتهيئة (Warm-up)
         val startWarmup = System.currentTimeMillis()
-        candidate.warmup()
+        try { candidate.warmup() } catch (e: Throwable) { candidate.release(); throw e }
         val warmUpTimeMs = System.currentTimeMillis() - startWarmup
 
         // 3. تجهيز حزمة اختبار صوتية (موجة جيبية لتقليد معالجة الصوت الفعلية)
@@ -37,16 +37,15 @@ class AudioSeparationBenchmarkRunner {
         val mockOutput = FloatArray(inputSize)
 
         // 4. أخذ القياسات لقياس زمن الاستنتاج (Inference Latency)
-        val latencies = LongArray(iterations)
+        val latencies = DoubleArray(iterations)
 
         // Input is reused every pass, so processChunk must not depend on it changing; output is
         // overwritten each time.
         for (i in 0 until iterations) {
             val start = System.nanoTime()
-            candidate.processChunk(mockInput, mockOutput)
+            try { candidate.processChunk(mockInput, mockOutput) } catch (e: Throwable) { candidate.release(); throw e }
             val end = System.nanoTime()
-            // Integer division truncates, so calls under 1 ms record as 0.
-            latencies[i] = (end - start) / 1_000_000 // تحويل إلى ميلي ثانية
+            latencies[i] = (end - start) / 1_000_000.0 // تحويل إلى ميلي ثانية
         }
 
         // 5. قياس الذاكرة بعد الاستخدام (أقصى ذاكرة مستهلكة)
@@ -64,7 +63,7 @@ class AudioSeparationBenchmarkRunner {
         
         // حساب زمن الأداء P95 (النقطة التي تنقطع فيها 5% من عينات القياس)
         val p95Index = (iterations * 0.95).toInt().coerceIn(0, iterations - 1)
-        val p95Latency = latencies[p95Index].toDouble()
+        val p95Latency = latencies[p95Index]
         val maxLatency = latencies.last()
 
         // For example 480 samples at 48000 Hz gives 10 ms per chunk.
@@ -75,7 +74,7 @@ class AudioSeparationBenchmarkRunner {
         // Example: 6.5 ms average on a 10 ms chunk gives RTF 0.65, which passes.
         val isRealTimeCapable = rtf <= 0.80 // يجب أن لا يتجاوز استهلاك المعالج 80% من زمن الإطار لضمان عدم حدوث تقطع أو جلجلة صوتية
 
-        // Not reached if any earlier call throws, so the candidate stays loaded in that case.
+        // A warmup or processChunk that throws has already released the candidate above.
         candidate.release()
 
         return BenchmarkMetrics(

@@ -97,6 +97,8 @@ class DtlnAudioSeparationEngine(
             val path = model2Path ?: throw IllegalArgumentException("Neither model2Bytes nor model2Path was provided")
             env.createSession(path, sessionOptions)
         }
+        // The sessions keep their own copy of the options.
+        sessionOptions.close()
 
         // Resolve the input names reported by the models
         val s1Inputs = session1!!.inputNames.toList()

@@ -137,9 +137,9 @@ class HisnAudioProcessor(
     }
 
     /**
-     * This runs on configure, reset and manual retry. The queues, the partial drain position,
-     * priming and the retry budget are always cleared together, so stale processed audio is never
-     * played after a reconfigure.
+     * This runs on configure, flush, reset and manual retry. The queues, the partial drain
+     * position, priming and the retry budget are always cleared together, so stale processed audio
+     * is never played after a reconfigure or a seek.
      */
     private fun resetQueues(prepare: Boolean = true) {
         inputByteQueue.clear()
@@ -451,9 +451,14 @@ class HisnAudioProcessor(
         )
     }
 
+    override fun onFlush() {
+        resetQueues()
+    }
+
     override fun onReset() {
         // prepare = false leaves the state IDLE rather than PREPARING. Profiling totals and
-        // diagnostics are cleared as well.
+        // diagnostics are cleared as well, and the worker stops until the next configure.
+        workerJob?.cancel()
         resetQueues(prepare = false)
         totalExecutionTimeNs = 0L
         totalExecutionCount = 0L

@@ -22,9 +22,9 @@ interface ChildReviewRequestDao {
     suspend fun update(request: ChildReviewRequest)
 
     /**
-     * Defaults to pending requests, newest first by timestamp.
+     * Defaults to pending requests, newest first by requestedAt.
      */
-    @Query("SELECT * FROM child_review_requests WHERE status = :status ORDER BY timestamp DESC")
+    @Query("SELECT * FROM child_review_requests WHERE status = :status ORDER BY requestedAt DESC")
     fun getRequestsByStatus(status: RequestStatus = RequestStatus.PENDING): Flow<List<ChildReviewRequest>>
 
     /**
@@ -34,6 +34,6 @@ interface ChildReviewRequestDao {
     @Query("SELECT COUNT(*) FROM child_review_requests WHERE status = 'PENDING'")
     fun getPendingCountFlow(): Flow<Int>
 
-    @Query("SELECT * FROM child_review_requests ORDER BY timestamp DESC")
+    @Query("SELECT * FROM child_review_requests ORDER BY requestedAt DESC")
     fun getAllRequests(): Flow<List<ChildReviewRequest>>
 }

@@ -61,11 +61,13 @@ class ChunkedHttpDataSource(private val upstreamFactory: DataSource.Factory) : D
             .setPosition(position)
             .setLength(chunkLength)
             .build()
+        // Each source is stored before it opens, so close() releases it even when open throws.
         val source = try {
-            newUpstream().also { it.open(chunkSpec) }
+            newUpstream().also { current = it; it.open(chunkSpec) }
         } catch (error: IOException) {
-            // Retry once with a fresh connection.
-            newUpstream().also { it.open(chunkSpec) }
+            // Retry once with a fresh connection, after closing the failed one.
+            runCatching { current?.close() }
+            newUpstream().also { current = it; it.open(chunkSpec) }
         }
         current = source
     }

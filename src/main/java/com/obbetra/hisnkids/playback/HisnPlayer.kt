@@ -112,12 +112,12 @@ class HisnPlayer(
         // by the next playStream.
         if (currentDetails != null && exoPlayer.playbackState != Player.STATE_IDLE) {
             val currentPos = exoPlayer.currentPosition
-            val playing = exoPlayer.isPlaying
+            val playing = exoPlayer.playWhenReady
             // playStream replaces the media source and prepares from zero, so the position and
             // playing flag are captured first and restored afterwards.
             playStream(currentDetails)
             exoPlayer.seekTo(currentPos)
-            if (playing) exoPlayer.play()
+            exoPlayer.playWhenReady = playing
         }
     }
 
@@ -125,12 +125,12 @@ class HisnPlayer(
         _selectedAudioTrack.value = trackNameOrLang
         if (currentDetails != null && exoPlayer.playbackState != Player.STATE_IDLE) {
             val currentPos = exoPlayer.currentPosition
-            val playing = exoPlayer.isPlaying
+            val playing = exoPlayer.playWhenReady
             // The track is passed explicitly because the default argument reads the flow, and
             // passing it keeps the requested track tied to this call.
             playStream(currentDetails, preferredTrack = trackNameOrLang)
             exoPlayer.seekTo(currentPos)
-            if (playing) exoPlayer.play()
+            exoPlayer.playWhenReady = playing
         }
     }
 

@@ -29,6 +29,7 @@ class AppUpdateManager(
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
                 AppLog.w("AppUpdateManager", "Server returned HTTP ${response.code}")
+                response.close()
                 return@withContext null
             }
             // A missing body becomes an empty string and is treated like a blank page.

@@ -72,6 +72,16 @@ class AudioTransformsTest {
     }
 
     @Test
+    fun streamingDownsamplingFiltersOutToneAboveTheNewNyquist() {
+        val adapter = AudioFormatAdapter()
+        val out = FloatArray(2000)
+        val input = stereoPcm(sine(4410, 12000.0, 44100, 0.5))
+        val n = adapter.adaptInputTo16kMono(input, out)
+        assertEquals(1600f, n.toFloat(), 1f)
+        assertTrue(peak(out, 100, n) < 0.01f)
+    }
+
+    @Test
     fun resamplingCarriesPhaseAndFilterAcrossBuffers() {
         val signal = sine(11000, 440.0, 44100, 0.3).zip(sine(11000, 3100.0, 44100, 0.2)) { a, b -> a + b }.toFloatArray()
         val whole = AudioFormatAdapter().adaptInputAllTo16kMono(stereoPcm(signal))
@@ -97,6 +107,19 @@ class AudioTransformsTest {
     }
 
     @Test
+    fun inferenceBufferPushedPastItsRingKeepsTheNewestFrames() {
+        val buffer = AudioInferenceBuffer(16000, 1, windowSizeFrames = 4, hopSizeFrames = 2)
+        val pcm = ByteBuffer.allocate(80).order(ByteOrder.LITTLE_ENDIAN)
+        repeat(40) { pcm.putShort((it * 100).toShort()) }
+        pcm.flip()
+        assertEquals(40, buffer.pushInput(pcm))
+        // The ring holds 32 frames, so frames 0 to 7 were overwritten and frame 8 is the oldest.
+        val window = FloatArray(4)
+        repeat(2) { assertTrue(buffer.extractInferenceWindow(window)) }
+        assertEquals(1100 / 32768f * 0.75f, window[1], 1e-6f)
+    }
+
+    @Test
     fun benchmarkRunnerMeasuresTheDtlnEngine() {
         val engine = DtlnAudioSeparationEngine(
             model1Path = File("target/assets/models/dtln/model_1.onnx").absolutePath,
@@ -105,6 +128,8 @@ class AudioTransformsTest {
         val metrics = AudioSeparationBenchmarkRunner().runBenchmark(engine, iterations = 10)
         assertTrue(metrics.p95InferenceLatencyMs <= metrics.maxInferenceLatencyMs)
         assertEquals(metrics.avgInferenceLatencyMs / 8.0, metrics.rtf, 1e-9)
+        // Latencies keep their fractions of a millisecond.
+        assertTrue(metrics.p95InferenceLatencyMs % 1.0 != 0.0)
         // The runner releases the candidate when it is done.
         assertTrue(runCatching { engine.processHop(FloatArray(128), FloatArray(128)) }.exceptionOrNull() is IllegalStateException)
     }

@@ -5,6 +5,7 @@ import androidx.media3.common.audio.AudioProcessor
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,5 +39,22 @@ class HisnAudioProcessorTest {
         }
         assertEquals(AudioPreparationState.READY, processor.preparationState.value)
         assertEquals(2 * 2048, heard)
+    }
+
+    @Test
+    fun aSeekDropsTheProcessedAudioQueuedBeforeIt() {
+        val processor = HisnAudioProcessor(DtlnAudioSeparationEngine(IdentityDtlnModels.model1, IdentityDtlnModels.model2).also { it.load() })
+        processor.mode = AudioProcessingMode.REDUCE_MUSIC
+        processor.configure(AudioProcessor.AudioFormat(16000, 1, C.ENCODING_PCM_16BIT))
+        processor.flush()
+        repeat(2) { processor.queueInput(chunk(8192)) }
+        repeat(250) { if (processor.preparationState.value != AudioPreparationState.READY) Thread.sleep(20) }
+        assertEquals(AudioPreparationState.READY, processor.preparationState.value)
+
+        // The player flushes its audio processors when it seeks.
+        processor.flush()
+        processor.queueInput(chunk(0))
+        val out = processor.output.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        assertTrue((0 until out.remaining()).all { out.get(it).toInt() == 0 })
     }
 }

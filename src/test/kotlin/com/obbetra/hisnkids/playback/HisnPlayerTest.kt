@@ -50,6 +50,11 @@ class HisnPlayerTest {
         assertEquals(details.title, player.playbackState.value.videoTitle)
         assertEquals(1500L, player.playbackState.value.durationMs)
         assertFalse(player.playbackState.value.isPlaying)
+        // A quality or audio track change while paused keeps the player paused.
+        player.setQuality(PlaybackQuality.MEDIUM)
+        player.setAudioTrack(null)
+        assertTrue(player.runUntil { exoPlayer.playbackState == Player.STATE_READY })
+        assertFalse(player.exoPlayer.playWhenReady)
 
         player.seekTo(1000)
         assertTrue(player.runUntil { exoPlayer.playbackState == Player.STATE_READY && playbackState.value.currentPositionMs == 1000L })

@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -226,26 +227,36 @@ class KidsModeManager(
             }
             return true
         } else {
-            // Increment failed attempts; lock out for 30 seconds after 5 failures
-            coroutineScope.launch(Dispatchers.IO) {
-                // The count is never capped, so every failure from the fifth on starts a fresh
-                // 30-second window. For example, going from 4 to 5 attempts sets the lockout to
-                // now + 30000 ms; a sixth failure after it ends locks again.
-                val newAttempts = settings.failedPinAttempts + 1
-                val lockoutTime = if (newAttempts >= 5) {
-                    System.currentTimeMillis() + 30_000L
-                } else {
-                    // Below five failures the lockout is cleared, not kept.
-                    0L
-                }
-                val newSettings = settings.copy(
-                    failedPinAttempts = newAttempts,
-                    lockoutUntilTimestamp = lockoutTime
-                )
-                database.parentSettingsDao().update(newSettings)
-                _parentSettings.value = newSettings
-            }
+            recordFailedPinAttempt()
             return false
+        }
+    }
+
+    /**
+     * Counts a wrong PIN from enterParentMode or verifyParentPin. The count is read from and
+     * stored in the state flow at once, so wrong PINs entered before the database write lands
+     * still each add one.
+     */
+    private fun recordFailedPinAttempt() {
+        // Increment failed attempts; lock out for 30 seconds after 5 failures
+        val newSettings = _parentSettings.updateAndGet { settings ->
+            // The count is never capped, so every failure from the fifth on starts a fresh
+            // 30-second window. For example, going from 4 to 5 attempts sets the lockout to
+            // now + 30000 ms; a sixth failure after it ends locks again.
+            val newAttempts = settings.failedPinAttempts + 1
+            val lockoutTime = if (newAttempts >= 5) {
+                System.currentTimeMillis() + 30_000L
+            } else {
+                // Below five failures the lockout is cleared, not kept.
+                0L
+            }
+            settings.copy(
+                failedPinAttempts = newAttempts,
+                lockoutUntilTimestamp = lockoutTime
+            )
+        }
+        coroutineScope.launch(Dispatchers.IO) {
+            database.parentSettingsDao().update(newSettings)
         }
     }
 
@@ -464,8 +475,8 @@ class KidsModeManager(
      * Verify the parent PIN without changing mode.
      */
     fun verifyParentPin(pinInput: String?): Boolean {
-        // Unlike enterParentMode, this neither counts failures nor sets a lockout, but it still
-        // honours a lockout that is already running.
+        // Unlike enterParentMode, this does not change the mode; a wrong PIN counts towards the
+        // same lockout.
         val settings = _parentSettings.value
         if (!settings.parentPinEnabled || settings.parentPinHash.isNullOrBlank() || settings.parentPinSalt.isNullOrBlank()) {
             // If PIN is not configured, allow access without verification
@@ -480,7 +491,7 @@ class KidsModeManager(
             settings.parentPinHash!!,
             settings.parentPinSalt!!,
             settings.parentPinIterations
-        )
+        ).also { if (!it) recordFailedPinAttempt() }
     }
 
     /**

@@ -61,9 +61,10 @@ object ContentSafetyClassifier {
         val phrases = mutableListOf<String>()
         init {
             for (t in raw) {
-                // Terms get the same normalisation as the text they are compared with. Without
-                // this, a term spelled with ة would never meet normalised text, which has ه.
-                val n = normalize(t).trim()
+                // Terms get the same normalisation and tokenising as the text they are compared
+                // with. Without this, a term spelled with ة would never meet normalised text,
+                // which has ه, and "diana & roma" would never meet the tokens "diana roma".
+                val n = cleanPadded(t).trim()
                 // A term counts as a phrase only if it still contains a space after normalising.
                 // "123go" is a word, while "123 go" is a phrase.
                 if (n.contains(' ')) phrases.add(" $n ") else words.add(n)

@@ -44,7 +44,7 @@ import com.obbetra.hisnkids.ui.theme.KidsPalette
 /**
  * Top bar for the child screens. It shows a wiggling star, the app name, an optional chip for the
  * current child, an optional remaining-time chip and a settings button. A null profile or summary
- * just hides its chip.
+ * just hides its chip, and visible = false hides the whole bar.
  */
 @Composable
 fun ChildTopBar(
@@ -56,6 +56,7 @@ fun ChildTopBar(
     onClick: () -> Unit = {},
     modifier: Modifier = Modifier
 ) {
+    if (!visible) return
     val transition = rememberInfiniteTransition(label = "logo")
     // Swings the star between -12 and +12 degrees. Each leg takes 900 ms and Reverse plays it
     // back, so one full swing takes 1800 ms and runs for as long as the bar is composed.

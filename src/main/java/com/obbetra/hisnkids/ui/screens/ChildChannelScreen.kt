@@ -15,7 +15,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
@@ -96,7 +96,7 @@ fun ChildChannelScreen(
                     contentPadding = PaddingValues(10.dp, 6.dp)
                 ) {
                     androidx.compose.material3.Icon(
-                        if (isSubscribed) Icons.Filled.Check else Icons.Filled.ArrowBack,
+                        if (isSubscribed) Icons.Filled.Check else Icons.Filled.Add,
                         null, Modifier.size(16.dp)
                     )
                     Spacer(modifier = Modifier.width(4.dp))

@@ -74,13 +74,16 @@ class KidsModeManagerTest {
         val manager = onboardedKidsModeManager()
         // A blank entry is refused without counting.
         assertFalse(manager.enterParentMode(" "))
+        // Wrong PINs in quick succession, through either check, each count.
         for (attempt in 1..5) {
-            assertFalse(manager.enterParentMode("9999"))
-            manager.awaitSettings { it.failedPinAttempts == attempt }
+            assertFalse(if (attempt % 2 == 0) manager.verifyParentPin("9999") else manager.enterParentMode("9999"))
         }
+        assertEquals(5, manager.parentSettings.value.failedPinAttempts)
         val lockedUntil = manager.parentSettings.value.lockoutUntilTimestamp
         assertTrue(lockedUntil - System.currentTimeMillis() in 25_000..30_000)
-        assertEquals(lockedUntil, await { manager.database.parentSettingsDao().getSettings() }!!.lockoutUntilTimestamp)
+        assertEquals(lockedUntil, await {
+            manager.database.parentSettingsDao().getSettingsFlow().first { it?.failedPinAttempts == 5 }
+        }!!.lockoutUntilTimestamp)
         // While locked even the right PIN is refused.
         assertFalse(manager.enterParentMode("1234"))
         assertFalse(manager.verifyParentPin("1234"))

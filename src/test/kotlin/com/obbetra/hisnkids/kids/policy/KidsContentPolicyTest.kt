@@ -56,6 +56,8 @@ class KidsContentPolicyTest {
         assertEquals(PolicyDecision.BLOCK to PolicyReason.TOPIC_BLOCKED,
             policy.verdict(channelId = "https://www.youtube.com/channel/${TocaBocaFilter.OFFICIAL_CHANNEL_ID}"))
         assertEquals(PolicyDecision.BLOCK to PolicyReason.TOPIC_BLOCKED, policy.verdict(title = "لعبة والتوكا بوكا الجديدة"))
+        // A listed creator pair written with "&" in the title of an unlisted channel.
+        assertEquals(PolicyDecision.BLOCK to PolicyReason.TOPIC_BLOCKED, policy.verdict(title = "Diana & Roma learning colors"))
         // "toca" inside a longer word is not the brand.
         assertEquals(PolicyDecision.ALLOW, policy.verdict(title = "Tocantins river for kids").first)
     }
