@@ -433,6 +433,7 @@ class CloudBackupManager(
 
             var response = httpClient.newCall(request).execute()
             if (response.code == 404) {
+                response.close()
                 // المحاولة الاحتياطية: /backup.php في الجذر
                 request = Request.Builder()
                     .url(FALLBACK_URL)
@@ -488,6 +489,7 @@ class CloudBackupManager(
 
             var response = httpClient.newCall(request).execute()
             if (response.code == 404) {
+                response.close()
                 request = Request.Builder()
                     .url(FALLBACK_URL)
                     .post(requestBody)
