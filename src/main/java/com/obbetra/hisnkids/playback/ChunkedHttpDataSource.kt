@@ -62,14 +62,13 @@ class ChunkedHttpDataSource(private val upstreamFactory: DataSource.Factory) : D
             .setLength(chunkLength)
             .build()
         // Each source is stored before it opens, so close() releases it even when open throws.
-        val source = try {
-            newUpstream().also { current = it; it.open(chunkSpec) }
+        try {
+            newUpstream().also { current = it }.open(chunkSpec)
         } catch (error: IOException) {
             // Retry once with a fresh connection, after closing the failed one.
             runCatching { current?.close() }
-            newUpstream().also { current = it; it.open(chunkSpec) }
+            newUpstream().also { current = it }.open(chunkSpec)
         }
-        current = source
     }
 
     override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
