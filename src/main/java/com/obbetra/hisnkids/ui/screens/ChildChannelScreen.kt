@@ -68,7 +68,7 @@ fun ChildChannelScreen(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                BubbleButton(color = KidsPalette.Sun, onClick = onBackClick, content = ComposableSingletonsChildChannelScreenKt.backIcon)
+                BubbleButton(color = KidsPalette.Sun, onClick = onBackClick, content = ChildChannelScreenLabels.backIcon)
                 Spacer(modifier = Modifier.width(10.dp))
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
@@ -84,7 +84,7 @@ fun ChildChannelScreen(
                         Surface(
                             shape = RoundedCornerShape(8.dp),
                             color = MaterialTheme.colorScheme.primaryContainer,
-                            content = ComposableSingletonsChildChannelScreenKt.newestFirstLabel
+                            content = ChildChannelScreenLabels.newestFirstLabel
                         )
                     }
                 }
@@ -111,7 +111,7 @@ fun ChildChannelScreen(
                     shape = RoundedCornerShape(16.dp),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
                     contentPadding = PaddingValues(8.dp, 6.dp),
-                    content = ComposableSingletonsChildChannelScreenKt.blockButtonContent
+                    content = ChildChannelScreenLabels.blockButtonContent
                 )
             }
 
@@ -180,7 +180,7 @@ fun ChildChannelScreen(
                     if (isLoadingMore) {
                         // maxLineSpan makes the spinner take a whole row whatever column count the
                         // adaptive 160dp cells produce.
-                        item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }, content = ComposableSingletonsChildChannelScreenKt.loadingItem)
+                        item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }, content = ChildChannelScreenLabels.loadingItem)
                     }
                 }
             }

@@ -69,7 +69,7 @@ internal fun historyCardContent(
       Text(dateFormat.format(Date(entry.timestamp)), style = MaterialTheme.typography.bodySmall)
     }
     androidx.compose.material3.IconButton(onClick = historyEntryClick(entry, onPlayVideo)) {
-      ComposableSingletonsParentDashboardScreenKt.lambda1913440210()
+      ParentDashboardScreenLabels.playIcon()
     }
   }
 }

@@ -31,7 +31,7 @@ import com.obbetra.hisnkids.ui.MainViewModel
 import com.obbetra.hisnkids.ui.components.AvatarHelper
 import com.obbetra.hisnkids.ui.components.ChildAvatarView
 import com.obbetra.hisnkids.ui.components.KidsBackdrop
-import com.obbetra.hisnkids.ui.screens.ComposableSingletonsParentDashboardScreenKt as Labels
+import com.obbetra.hisnkids.ui.screens.ParentDashboardScreenLabels as Labels
 
 /** A parent PIN is exactly 4 digits, entered the same way twice. */
 internal fun pinAccepted(pin: String, confirm: String): Boolean =
@@ -62,8 +62,8 @@ fun OnboardingScreen(viewModel: MainViewModel) {
             Text("⭐ حِصْن", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Black)
             Card(shape = RoundedCornerShape(24.dp)) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    PinField(pin, { pin = it }, Labels.lambda_1997051758)
-                    PinField(confirm, { confirm = it }, Labels.lambda_1531010373)
+                    PinField(pin, { pin = it }, Labels.newPinLabel)
+                    PinField(confirm, { confirm = it }, Labels.confirmPinLabel)
                 }
             }
             Card(shape = RoundedCornerShape(24.dp)) {
@@ -75,8 +75,8 @@ fun OnboardingScreen(viewModel: MainViewModel) {
                 OutlinedTextField(
                     value = email,
                     onValueChange = { email = it },
-                    label = Labels.lambda_973288254,
-                    placeholder = Labels.lambda_1678148575,
+                    label = Labels.backupEmailLabel,
+                    placeholder = Labels.backupEmailPlaceholder,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                     modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -100,7 +100,7 @@ fun OnboardingScreen(viewModel: MainViewModel) {
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                content = Labels.lambda1736204831,
+                content = Labels.saveLabel,
             )
         }
     }
@@ -133,13 +133,13 @@ internal fun ChildFields(
     onAvatar: (String) -> Unit,
 ) {
     OutlinedTextField(
-        value = name, onValueChange = onName, label = Labels.lambda_545433090,
+        value = name, onValueChange = onName, label = Labels.childNameLabel,
         singleLine = true, modifier = Modifier.fillMaxWidth(),
     )
     OutlinedTextField(
         value = birthYear,
         onValueChange = { onBirthYear(it.filter(Char::isDigit).take(4)) },
-        label = Labels.lambda1547810485,
+        label = Labels.birthYearLabel,
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         modifier = Modifier.fillMaxWidth(),

@@ -45,15 +45,15 @@ import com.obbetra.hisnkids.kids.model.KidsMode
 import com.obbetra.hisnkids.playback.HisnPlayer
 import com.obbetra.hisnkids.ui.components.KidsPlayerControls
 import com.obbetra.hisnkids.ui.screens.ReleasePlayerEffect
-import com.obbetra.hisnkids.ui.test.ComposableSingletonsTechnicalTestScreen as Labels
+import com.obbetra.hisnkids.ui.test.TechnicalTestScreenLabels as Labels
 
 /** The five audio modes with their button labels, in the order of [AudioProcessingMode]. */
 private val modeLabels = listOf(
-    AudioProcessingMode.ORIGINAL to Labels.`lambda$_1233898333`,
-    AudioProcessingMode.TEST_GAIN to Labels.`lambda$78282380`,
-    AudioProcessingMode.MUTE to Labels.`lambda$_1632390101`,
-    AudioProcessingMode.REDUCE_MUSIC to Labels.`lambda$951904714`,
-    AudioProcessingMode.VOICE_ONLY to Labels.`lambda$_758767767`,
+    AudioProcessingMode.ORIGINAL to Labels.originalModeLabel,
+    AudioProcessingMode.TEST_GAIN to Labels.testGainModeLabel,
+    AudioProcessingMode.MUTE to Labels.muteModeLabel,
+    AudioProcessingMode.REDUCE_MUSIC to Labels.reduceMusicModeLabel,
+    AudioProcessingMode.VOICE_ONLY to Labels.voiceOnlyModeLabel,
 )
 
 @Composable
@@ -82,7 +82,7 @@ fun TechnicalTestScreen(viewModel: TestScreenViewModel, player: HisnPlayer, onBa
         OutlinedTextField(
             value = ui.urlInput,
             onValueChange = viewModel::onUrlChange,
-            label = Labels.`lambda$490640789`,
+            label = Labels.urlFieldLabel,
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )
@@ -95,7 +95,7 @@ fun TechnicalTestScreen(viewModel: TestScreenViewModel, player: HisnPlayer, onBa
         }
         ui.policyEvaluation?.let { e -> Text("${e.decision} · ${e.reason}" + (e.message?.let { " · $it" } ?: "")) }
 
-        Button(onClick = viewModel::playVideo, enabled = ui.extractedDetails != null, content = Labels.`lambda$56610745`)
+        Button(onClick = viewModel::playVideo, enabled = ui.extractedDetails != null, content = Labels.playButtonContent)
         Box(modifier = Modifier.fillMaxWidth().height(140.dp).background(Color.Black)) {
             KidsPlayerControls(
                 isPlaying = playback.isPlaying,

@@ -74,7 +74,7 @@ import com.obbetra.hisnkids.ui.components.KidsBackdrop
 import com.obbetra.hisnkids.ui.components.KidsPlayerControls
 import com.obbetra.hisnkids.ui.theme.KidsPalette
 import kotlinx.coroutines.delay
-import com.obbetra.hisnkids.ui.screens.`ComposableSingletons$VideoPlayerScreenKt` as Labels
+import com.obbetra.hisnkids.ui.screens.VideoPlayerScreenLabels as Labels
 
 @Composable
 fun VideoPlayerScreen(viewModel: MainViewModel, player: HisnPlayer) {
@@ -136,21 +136,21 @@ fun VideoPlayerScreen(viewModel: MainViewModel, player: HisnPlayer) {
             when {
                 blocked || evaluation.decision != PolicyDecision.ALLOW ->
                     PlayerNotice(Icons.Filled.Block, evaluation.message, viewModel::closePlayer) {
-                        Button(onClick = viewModel::closePlayer, content = Labels.`getLambda$_1792809333$app`())
+                        Button(onClick = viewModel::closePlayer, content = Labels.blockedChooseAnotherLabel)
                         if (!isParent) OutlinedButton(
                             onClick = { viewModel.submitReviewRequest(video) },
-                            content = Labels.`getLambda$257591188$app`()
+                            content = Labels.askParentLabel
                         )
                     }
                 unavailable ->
                     PlayerNotice(Icons.Filled.CloudOff, "هذا المقطع غير متاح حالياً", viewModel::closePlayer) {
-                        Button(onClick = viewModel::retryStreamLoad, content = Labels.`getLambda$100165061$app`())
-                        OutlinedButton(onClick = viewModel::closePlayer, content = Labels.`getLambda$375459878$app`())
+                        Button(onClick = viewModel::retryStreamLoad, content = Labels.retryLabel)
+                        OutlinedButton(onClick = viewModel::closePlayer, content = Labels.unavailableChooseAnotherLabel)
                     }
                 loadFailed || state.error != null ->
                     PlayerNotice(Icons.Filled.CloudOff, state.error, viewModel::closePlayer) {
-                        Button(onClick = viewModel::retryStreamLoad, content = Labels.`getLambda$1919970953$app`())
-                        OutlinedButton(onClick = viewModel::closePlayer, content = Labels.`getLambda$1570340221$app`())
+                        Button(onClick = viewModel::retryStreamLoad, content = Labels.retryWithIconContent)
+                        OutlinedButton(onClick = viewModel::closePlayer, content = Labels.failedChooseAnotherLabel)
                     }
                 else -> Box(modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(Color.Black)) {
                     AndroidView(
@@ -214,7 +214,7 @@ fun VideoPlayerScreen(viewModel: MainViewModel, player: HisnPlayer) {
                     offline.any { it.videoId == video.id } -> OutlinedButton(
                         onClick = { viewModel.deleteOfflineVideo(video.id) },
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
-                        content = Labels.`getLambda$957284290$app`()
+                        content = Labels.deleteDownloadButtonContent
                     )
                     progress != null -> LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth())
                     else -> details?.let { d ->
@@ -222,25 +222,25 @@ fun VideoPlayerScreen(viewModel: MainViewModel, player: HisnPlayer) {
                             onClick = { viewModel.downloadVideo(video, d) },
                             shape = RoundedCornerShape(16.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = KidsPalette.Sky),
-                            content = Labels.`getLambda$1829135838$app`()
+                            content = Labels.downloadButtonContent
                         )
                     }
                 }
                 if (isParent) {
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        FilledTonalButton(onClick = { viewModel.allowVideo(video.id) }, content = Labels.`getLambda$318289635$app`())
-                        OutlinedButton(onClick = { viewModel.blockVideo(video.id) }, content = Labels.`getLambda$_369136486$app`())
+                        FilledTonalButton(onClick = { viewModel.allowVideo(video.id) }, content = Labels.allowVideoLabel)
+                        OutlinedButton(onClick = { viewModel.blockVideo(video.id) }, content = Labels.blockVideoLabel)
                     }
                     val channelId = video.channelId ?: details?.channelId
                     if (channelId != null) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         val channelName = video.channelName ?: details?.channelName.orEmpty()
                         FilledTonalButton(
                             onClick = { viewModel.allowChannel(channelId, channelName) },
-                            content = Labels.`getLambda$_1526038308$app`()
+                            content = Labels.allowChannelLabel
                         )
                         OutlinedButton(
                             onClick = { viewModel.blockChannel(channelId, channelName) },
-                            content = Labels.`getLambda$1508731987$app`()
+                            content = Labels.blockChannelLabel
                         )
                     }
                 }
@@ -260,7 +260,7 @@ fun VideoPlayerScreen(viewModel: MainViewModel, player: HisnPlayer) {
                 Button(
                     onClick = { breakLeft = null; EyeBreakTracker.watchedSeconds = 0; player.play() },
                     enabled = left == 0,
-                    content = Labels.`getLambda$_101442617$app`()
+                    content = Labels.continueWatchingLabel
                 )
             }
         }
@@ -269,7 +269,7 @@ fun VideoPlayerScreen(viewModel: MainViewModel, player: HisnPlayer) {
     if (showQuality) {
         AlertDialog(
             onDismissRequest = { showQuality = false },
-            title = Labels.`getLambda$227401882$app`(),
+            title = Labels.qualityDialogTitle,
             text = {
                 Column {
                     PlaybackQuality.entries.forEach { q ->
@@ -277,13 +277,13 @@ fun VideoPlayerScreen(viewModel: MainViewModel, player: HisnPlayer) {
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { showQuality = false }, content = Labels.`getLambda$_412393983$app`()) }
+            confirmButton = { TextButton(onClick = { showQuality = false }, content = Labels.qualityDialogCloseLabel) }
         )
     }
     if (showLanguage) {
         AlertDialog(
             onDismissRequest = { showLanguage = false },
-            title = Labels.`getLambda$_728307037$app`(),
+            title = Labels.audioLanguageDialogTitle,
             text = {
                 Column {
                     details?.distinctAudioTracks().orEmpty().forEach { track ->
@@ -291,7 +291,7 @@ fun VideoPlayerScreen(viewModel: MainViewModel, player: HisnPlayer) {
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { showLanguage = false }, content = Labels.`getLambda$_961374774$app`()) }
+            confirmButton = { TextButton(onClick = { showLanguage = false }, content = Labels.languageDialogCloseLabel) }
         )
     }
 }
@@ -299,7 +299,7 @@ fun VideoPlayerScreen(viewModel: MainViewModel, player: HisnPlayer) {
 /** The blocked, unavailable and failed states: back, an icon, the reason and the state's buttons. */
 @Composable
 private fun ColumnScope.PlayerNotice(icon: ImageVector, message: String?, onBack: () -> Unit, buttons: @Composable RowScope.() -> Unit) {
-    BubbleButton(color = KidsPalette.Sun, onClick = onBack, modifier = Modifier.padding(12.dp), content = Labels.`getLambda$1227307320$app`())
+    BubbleButton(color = KidsPalette.Sun, onClick = onBack, modifier = Modifier.padding(12.dp), content = Labels.backIcon)
     Column(
         modifier = Modifier.fillMaxWidth().padding(16.dp),
         horizontalAlignment = Alignment.CenterHorizontally,

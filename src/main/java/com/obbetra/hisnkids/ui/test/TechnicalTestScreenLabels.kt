@@ -16,8 +16,8 @@ import androidx.compose.ui.unit.sp
  * Shared composable lambdas held once so recomposition reuses the same instances instead of
  * allocating new ones.
  */
-internal object ComposableSingletonsTechnicalTestScreen {
-  internal val `lambda$490640789`: @Composable () -> Unit = @Composable {
+internal object TechnicalTestScreenLabels {
+  internal val urlFieldLabel: @Composable () -> Unit = @Composable {
     Text(
       text = "رابط يوتيوب أو معرف الفيديو"
     )
@@ -26,7 +26,7 @@ internal object ComposableSingletonsTechnicalTestScreen {
   /**
    * Row content for the play button: icon, a 6 dp gap, then the label.
    */
-  internal val `lambda$56610745`: @Composable RowScope.() -> Unit = @Composable {
+  internal val playButtonContent: @Composable RowScope.() -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.PlayArrow,
       contentDescription = null
@@ -42,28 +42,28 @@ internal object ComposableSingletonsTechnicalTestScreen {
   /**
    * The short labels below use 11 sp text; the two with an asterisk drop to 10 sp.
    */
-  internal val `lambda$_1233898333`: @Composable RowScope.() -> Unit = @Composable {
+  internal val originalModeLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "الأصلي",
       fontSize = 11.sp
     )
   }
 
-  internal val `lambda$78282380`: @Composable RowScope.() -> Unit = @Composable {
+  internal val testGainModeLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "كسب 50%",
       fontSize = 11.sp
     )
   }
 
-  internal val `lambda$_1632390101`: @Composable RowScope.() -> Unit = @Composable {
+  internal val muteModeLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "كتم PCM",
       fontSize = 11.sp
     )
   }
 
-  internal val `lambda$951904714`: @Composable RowScope.() -> Unit = @Composable {
+  internal val reduceMusicModeLabel: @Composable RowScope.() -> Unit = @Composable {
     // Asterisked labels use 10 sp instead of 11 sp.
     Text(
       text = "تخفيف*",
@@ -71,7 +71,7 @@ internal object ComposableSingletonsTechnicalTestScreen {
     )
   }
 
-  internal val `lambda$_758767767`: @Composable RowScope.() -> Unit = @Composable {
+  internal val voiceOnlyModeLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "صوت*",
       fontSize = 10.sp

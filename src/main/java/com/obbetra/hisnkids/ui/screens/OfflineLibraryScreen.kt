@@ -45,7 +45,7 @@ import com.obbetra.hisnkids.ui.components.BubbleButton
 import com.obbetra.hisnkids.ui.components.KidsBackdrop
 import com.obbetra.hisnkids.ui.theme.KidsPalette
 import java.util.Locale
-import com.obbetra.hisnkids.ui.screens.`ComposableSingletons$OfflineLibraryScreenKt` as Labels
+import com.obbetra.hisnkids.ui.screens.OfflineLibraryScreenLabels as Labels
 
 @Composable
 fun OfflineLibraryScreen(viewModel: MainViewModel) {
@@ -63,7 +63,7 @@ fun OfflineLibraryScreen(viewModel: MainViewModel) {
                 BubbleButton(
                     color = KidsPalette.Sun,
                     onClick = { viewModel.navigateTo(CurrentScreen.ChildMain) },
-                    content = Labels.`lambda$986024664`
+                    content = Labels.backIcon
                 )
                 Spacer(modifier = Modifier.width(10.dp))
                 Column {
@@ -121,7 +121,7 @@ fun OfflineLibraryScreen(viewModel: MainViewModel) {
                                         maxLines = 1
                                     )
                                 }
-                                IconButton(onClick = { toDelete = video }, content = Labels.`lambda$-448881451`)
+                                IconButton(onClick = { toDelete = video }, content = Labels.deleteIcon)
                             }
                         }
                     }
@@ -133,15 +133,15 @@ fun OfflineLibraryScreen(viewModel: MainViewModel) {
     toDelete?.let { video ->
         AlertDialog(
             onDismissRequest = { toDelete = null },
-            title = Labels.`lambda$-371653149`,
+            title = Labels.deleteDialogTitle,
             text = { Text(video.title) },
             confirmButton = {
                 TextButton(
                     onClick = { viewModel.deleteOfflineVideo(video.videoId); toDelete = null },
-                    content = Labels.`lambda$-1841871241`
+                    content = Labels.deleteConfirmLabel
                 )
             },
-            dismissButton = { TextButton(onClick = { toDelete = null }, content = Labels.`lambda$-1641273976`) }
+            dismissButton = { TextButton(onClick = { toDelete = null }, content = Labels.cancelLabel) }
         )
     }
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  * Each val is created once per process, so every screen that passes one of these gets the same
  * lambda instance on every recomposition.
  */
-internal object ComposableSingletonsChildChannelScreenKt {
+internal object ChildChannelScreenLabels {
   /**
    * Tint is a fixed color, so it does not follow theme or dark-mode changes.
    */

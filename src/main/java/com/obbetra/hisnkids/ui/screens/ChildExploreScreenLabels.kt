@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * These vals are built once and shared, so the search field's slots receive stable lambda
  * instances.
  */
-internal object ComposableSingletonsChildExploreScreenKt {
+internal object ChildExploreScreenLabels {
   val searchPlaceholder: @Composable () -> Unit = {
     Text("\u0627\u0628\u062d\u062b \u0623\u0648 \u062a\u062d\u062f\u062b \u0628\u0627\u0644\u0635\u0648\u062a...")
   }

@@ -15,24 +15,24 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared composable content for the offline library screen's back icon, delete icon and delete dialog.
-object `ComposableSingletons$OfflineLibraryScreenKt` {
+object OfflineLibraryScreenLabels {
   /**
    * Built once and reused, so recomposing the screen never reallocates this content. The explicit
    * 24 dp size and fixed brown tint keep the back arrow independent of the surrounding theme
    * colours.
    */
-  internal val `lambda$986024664`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.ArrowBack, "الرجوع", Modifier.size(24.dp), Color(0xFF5A3B00))
   }
 
   /**
    * Uses the theme's error colour so the delete action follows light and dark schemes.
    */
-  internal val `lambda$-448881451`: @Composable () -> Unit = {
+  internal val deleteIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Delete, "حذف المقطع", tint = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$-371653149`: @Composable () -> Unit = {
+  internal val deleteDialogTitle: @Composable () -> Unit = {
     Text("حذف المقطع المحفوظ؟", fontWeight = FontWeight.Bold)
   }
 
@@ -40,11 +40,11 @@ object `ComposableSingletons$OfflineLibraryScreenKt` {
    * RowScope receiver matches a button content slot, so this text can be passed directly as a
    * dialog button label.
    */
-  internal val `lambda$-1841871241`: @Composable RowScope.() -> Unit = {
+  internal val deleteConfirmLabel: @Composable RowScope.() -> Unit = {
     Text("حذف")
   }
 
-  internal val `lambda$-1641273976`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text("إلغاء")
   }
 }
