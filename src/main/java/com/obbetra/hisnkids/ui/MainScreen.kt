@@ -159,15 +159,15 @@ fun MainScreen(viewModel: MainViewModel, testViewModel: TestScreenViewModel, pla
         val uriHandler = LocalUriHandler.current
         AlertDialog(
             onDismissRequest = viewModel::dismissUpdate,
-            title = updateBannerLambda,
+            title = updateDialogTitle,
             text = { Text("${info.appTitle} ${info.latestVersionName}") },
             confirmButton = {
                 Button(onClick = {
                     viewModel.dismissUpdate()
                     runCatching { uriHandler.openUri(info.downloadUrl) }
-                }, content = updateButtonLambda)
+                }, content = updateDownloadLabel)
             },
-            dismissButton = { TextButton(onClick = viewModel::dismissUpdate, content = laterButtonLambda) },
+            dismissButton = { TextButton(onClick = viewModel::dismissUpdate, content = updateLaterLabel) },
         )
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("AvatarHelperKt")
-
 package com.obbetra.hisnkids.ui.components
 
 import androidx.compose.foundation.background

@@ -9,13 +9,13 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Shared composable lambdas used by the update dialog on the main screen.
  */
-val updateButtonLambda: @Composable RowScope.() -> Unit = { Text("تحميل التحديث", fontWeight = FontWeight.Bold) }
+val updateDownloadLabel: @Composable RowScope.() -> Unit = { Text("تحميل التحديث", fontWeight = FontWeight.Bold) }
 /**
  * Kept as top-level values so every recomposition of the dialog reuses the same lambda instances
  * instead of allocating new ones.
  */
-val laterButtonLambda: @Composable RowScope.() -> Unit = { Text("لاحقاً") }
+val updateLaterLabel: @Composable RowScope.() -> Unit = { Text("لاحقاً") }
 /**
- * Banner title is bold titleLarge text.
+ * The dialog title is bold titleLarge text.
  */
-val updateBannerLambda: @Composable () -> Unit = { Text("تحديث جديد متوفر 🚀", fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.titleLarge) }
+val updateDialogTitle: @Composable () -> Unit = { Text("تحديث جديد متوفر 🚀", fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.titleLarge) }
