@@ -197,17 +197,17 @@ class AudioFormatAdapter(
         } else {
             // Output frame capacity is set by the space left in outputPcm, not by processedCount.
             val outMono = FloatArray(sb.remaining() / sourceChannelCount)
-            var inIdx = 0
+            var outIdx = 0
             var pos = upPhase
 
-            while (inIdx < outMono.size) {
+            while (outIdx < outMono.size) {
                 val i = pos.toInt()
                 val frac = (pos - i).toFloat()
 
                 val s0 = if (i == 0) lastProcessedSample else if ((i - 1) < processedCount) processedFloats[i - 1] else processedFloats[processedCount - 1]
                 val s1 = if (i < processedCount) processedFloats[i] else s0
 
-                outMono[inIdx++] = s0 * (1f - frac) + s1 * frac
+                outMono[outIdx++] = s0 * (1f - frac) + s1 * frac
                 pos += upsampleRatio
 
                 // Same wrap rule as the input path: the leftover phase carries into the next call.
@@ -219,10 +219,10 @@ class AudioFormatAdapter(
             upPhase = pos
             lastProcessedSample = processedFloats[processedCount - 1]
 
-            // Smooths only the inIdx samples written this call, after interpolation.
-            outputLowPass?.process(outMono, inIdx)
+            // Smooths only the outIdx samples written this call, after interpolation.
+            outputLowPass?.process(outMono, outIdx)
 
-            for (i in 0 until inIdx) {
+            for (i in 0 until outIdx) {
                 val s = (shape(outMono[i]).coerceIn(-1f, 1f) * 32767f).toInt().toShort()
                 repeat(sourceChannelCount) { sb.put(s) }
             }

@@ -115,9 +115,9 @@ class FastFourierTransform(val n: Int = 512) {
                 for (kIdx in 0 until halfLen) {
                     // Twiddle stride shrinks as blocks grow: at len = n it is 1, at len = 2 it is
                     // n/2.
-                    val orgIdx = kIdx * step
-                    val cosVal = cosTable[orgIdx]
-                    val sinVal = sinTable[orgIdx]
+                    val twiddleIdx = kIdx * step
+                    val cosVal = cosTable[twiddleIdx]
+                    val sinVal = sinTable[twiddleIdx]
 
                     val idx1 = blockStart + kIdx
                     val idx2 = blockStart + kIdx + halfLen

@@ -15,19 +15,19 @@ class FirLowPass(
     init {
         val fc = cutoffHz / sampleRate
         val center = (taps - 1) / 2.0
-        val temp = DoubleArray(taps)
+        val rawCoeffs = DoubleArray(taps)
         var sum = 0.0
         for (i in 0 until taps) {
             val x = i - center
             // At the centre tap the sinc limit is 2·fc, which avoids dividing by zero.
             val sinc = if (x == 0.0) 2.0 * fc else Math.sin(2.0 * Math.PI * fc * x) / (Math.PI * x)
             val hamming = 0.54 - 0.46 * Math.cos(2.0 * Math.PI * i / (taps - 1))
-            temp[i] = sinc * hamming
-            sum += temp[i]
+            rawCoeffs[i] = sinc * hamming
+            sum += rawCoeffs[i]
         }
         // Scaling by the sum gives unity gain at DC.
         for (i in 0 until taps) {
-            coeffs[i] = (temp[i] / sum).toFloat()
+            coeffs[i] = (rawCoeffs[i] / sum).toFloat()
         }
     }
 

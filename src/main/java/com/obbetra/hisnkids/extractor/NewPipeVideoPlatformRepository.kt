@@ -169,8 +169,8 @@ class NewPipeVideoPlatformRepository(
             // is not shorts, community or about, then simply the first tab.
             val videosTab = channelInfo.tabs
                 ?.firstOrNull { tab ->
-                    val h = tab.contentFilters.any { it.contains("video", ignoreCase = true) }
-                    tab.url.contains("videos", ignoreCase = true) || h
+                    val hasVideoFilter = tab.contentFilters.any { it.contains("video", ignoreCase = true) }
+                    tab.url.contains("videos", ignoreCase = true) || hasVideoFilter
                 }
                 ?: channelInfo.tabs?.firstOrNull { tab ->
                     !tab.url.contains("shorts", ignoreCase = true) &&

@@ -297,14 +297,14 @@ class HisnPlayer(
             exoPlayer.setMediaSource(mediaSource)
         } else {
             // Prefer non-webm streams under the height cap, then any stream under it, then the smallest one
-            val muxedCandidates = details.videoStreams.filter { it.height <= effectiveMaxHeight }
+            val videoCandidates = details.videoStreams.filter { it.height <= effectiveMaxHeight }
             // The filter keeps mp4 and any non-webm format. If every candidate under the cap is
             // webm, the best webm is used, and if nothing fits under the cap, the smallest stream
             // overall is used.
-            val bestVideo = muxedCandidates
+            val bestVideo = videoCandidates
                 .filter { it.format.contains("mp4", ignoreCase = true) || !it.format.contains("webm", ignoreCase = true) }
                 .maxByOrNull { it.height }
-                ?: muxedCandidates.maxByOrNull { it.height }
+                ?: videoCandidates.maxByOrNull { it.height }
                 ?: details.videoStreams.minByOrNull { it.height }
 
             val isWebm = bestVideo?.format?.contains("webm", ignoreCase = true) == true

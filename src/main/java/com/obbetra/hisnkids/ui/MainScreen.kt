@@ -148,7 +148,7 @@ fun MainScreen(viewModel: MainViewModel, testViewModel: TestScreenViewModel, pla
                         timePinAsked = !it
                     }
                 },
-                lockoutUntilElapsed = settings?.lockoutUntilTimestamp ?: 0L,
+                lockoutUntilTimestamp = settings?.lockoutUntilTimestamp ?: 0L,
             )
         } else {
             TimeUpDialog(onParentPinClick = { timePinAsked = true })
@@ -208,7 +208,7 @@ private fun ChildMainScreen(viewModel: MainViewModel, selectVideo: (VideoSummary
                             videos = videos,
                             isLoading = loading,
                             errorMessage = error,
-                            hasMore = loadingMore,
+                            isLoadingMore = loadingMore,
                             followedChannels = followed,
                             watchedVideoIds = watched,
                             onChannelClick = viewModel::openChannel,
@@ -283,7 +283,7 @@ private fun ChildMainScreen(viewModel: MainViewModel, selectVideo: (VideoSummary
         ParentPinDialog(
             onDismiss = { showParentPin = false },
             onPinSubmitted = { pin -> viewModel.enterParentMode(pin).also { if (it) showParentPin = false } },
-            lockoutUntilElapsed = settings?.lockoutUntilTimestamp ?: 0L,
+            lockoutUntilTimestamp = settings?.lockoutUntilTimestamp ?: 0L,
         )
     }
 }

@@ -990,18 +990,18 @@ class MainViewModel(
                 val scoredIds = scored.map { it.video.id }.toSet()
                 // Keeps the pre-filter order but only ids the engine kept, capped at 30 before the
                 // flags lookup.
-                val withDuration = prefilter.filter { it.id in scoredIds }.take(30)
+                val candidates = prefilter.filter { it.id in scoredIds }.take(30)
 
                 // Step 3: outside parent mode, drop age-restricted videos and, where
                 // made-for-kids is required, videos flagged as not made for kids.
                 val verified = if (isParent) {
-                    withDuration
+                    candidates
                 } else {
                     // One batched lookup for all candidates; a video missing from the map has null
                     // flags.
-                    val flags = YouTubeDataApi.flagsFor(withDuration.map { it.id })
+                    val flags = YouTubeDataApi.flagsFor(candidates.map { it.id })
                     val settings = modeManager.parentSettings.value
-                    withDuration.filter { video ->
+                    candidates.filter { video ->
                         val f = flags[video.id]
                         // Only a known age-restricted flag drops a video; null flags let it
                         // through here.

@@ -19,7 +19,7 @@ class KidsRecommendationEngine(
         val results = mutableListOf<ScoredVideo>()
         for (video in candidates) {
             // Apply blocking policy
-            val blockResult = contentPolicy.evaluateVideo(
+            val evaluation = contentPolicy.evaluateVideo(
                 videoId = video.id,
                 channelId = video.channelId,
                 channelName = video.channelName,
@@ -28,7 +28,7 @@ class KidsRecommendationEngine(
             )
 
             // Disliked videos are filtered out completely
-            if (blockResult.decision != PolicyDecision.ALLOW || dislikedVideoIds.contains(video.id)) {
+            if (evaluation.decision != PolicyDecision.ALLOW || dislikedVideoIds.contains(video.id)) {
                 continue
             }
 

@@ -16,18 +16,18 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 
 /**
  * Asks for the parent PIN. [onPinSubmitted] answers whether the PIN was right (the caller closes
- * the dialog then); a wrong one shows an error. [lockoutUntilElapsed] is the wall-clock time
+ * the dialog then); a wrong one shows an error. [lockoutUntilTimestamp] is the wall-clock time
  * (ParentSettings.lockoutUntilTimestamp) until which entry is refused.
  */
 @Composable
 fun ParentPinDialog(
     onDismiss: () -> Unit,
     onPinSubmitted: (String) -> Boolean,
-    lockoutUntilElapsed: Long = 0L,
+    lockoutUntilTimestamp: Long = 0L,
 ) {
     var pin by remember { mutableStateOf("") }
     var wrong by remember { mutableStateOf(false) }
-    val lockedOut = lockoutUntilElapsed > System.currentTimeMillis()
+    val lockedOut = lockoutUntilTimestamp > System.currentTimeMillis()
     AlertDialog(
         onDismissRequest = onDismiss,
         icon = parentLockIcon,

@@ -197,7 +197,7 @@ fun ChildChannelScreen(
                     }
                     isCorrect
                 },
-                lockoutUntilElapsed = lockoutMillis
+                lockoutUntilTimestamp = lockoutMillis
             )
         }
     }

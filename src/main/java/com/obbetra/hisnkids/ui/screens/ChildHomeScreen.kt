@@ -61,7 +61,7 @@ fun ChildHomeScreen(
     videos: List<VideoSummary>,
     isLoading: Boolean,
     errorMessage: String?,
-    hasMore: Boolean = false,
+    isLoadingMore: Boolean = false,
     followedChannels: List<FollowedChannel> = emptyList(),
     watchedVideoIds: Set<String> = emptySet(),
     onChannelClick: (channelId: String, channelName: String) -> Unit = { _, _ -> },
@@ -121,7 +121,7 @@ fun ChildHomeScreen(
     // The effect is keyed on videos.size as well as nearEnd. After a page is appended while the
     // user stays near the end, it runs again and asks for the next page. If the size does not
     // change, a nearEnd that stays true does not repeat the call. This call does not check
-    // hasMore.
+    // isLoadingMore.
     LaunchedEffect(nearEnd, videos.size) { if (nearEnd) onLoadMore() }
 
     // Pull-to-refresh reuses onRetry, and its spinner follows isLoading. A refresh therefore shows
@@ -221,10 +221,10 @@ fun ChildHomeScreen(
                     isWatched = watchedVideoIds.contains(video.id),
                 )
             }
-            if (hasMore) {
+            if (isLoadingMore) {
                 // This is a full-width footer row, so it does not share a row with the last
                 // videos. It also counts toward totalItemsCount in the near-end check.
-                item(span = { GridItemSpan(maxLineSpan) }) { LoadMoreButton() }
+                item(span = { GridItemSpan(maxLineSpan) }) { LoadingMoreIndicator() }
             }
         }
     }

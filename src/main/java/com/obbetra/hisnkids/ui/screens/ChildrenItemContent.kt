@@ -62,17 +62,17 @@ class ChildrenItemContent(
                             fontWeight = FontWeight.Bold)
                         // Age line reads, for example, "العمر: 7 سنوات (…)" with the age group's
                         // Arabic name in parentheses.
-                        val value = profile.computedAge
-                        val value2 = profile.ageGroup.displayNameArabic
+                        val age = profile.computedAge
+                        val ageGroupName = profile.ageGroup.displayNameArabic
                         Text(
                             text =
-                                "العمر: $value سنوات (" +
-                                    value2 +
+                                "العمر: $age سنوات (" +
+                                    ageGroupName +
                                     ")",
                             style = MaterialTheme.typography.bodySmall)
                         // Search status is shown as allowed or forbidden in Arabic, from
                         // searchEnabled.
-                        val value3 =
+                        val searchStatus =
                             if (profile.searchEnabled) {
                               "مسموح"
                             } else {
@@ -81,7 +81,7 @@ class ChildrenItemContent(
                         // Video limit is shown in minutes, e.g. 15 becomes "15 د".
                         Text(
                             text =
-                                "البحث: $value3 • المقاطع: " +
+                                "البحث: $searchStatus • المقاطع: " +
                                     profile.maximumVideoDurationMinutes +
                                     " د",
                             style = MaterialTheme.typography.bodySmall)

@@ -101,9 +101,9 @@ fun VideoPlayerScreen(viewModel: MainViewModel, player: HisnPlayer) {
     val view = LocalView.current
     DisposableEffect(player) {
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        val insets = activity?.window?.let { WindowCompat.getInsetsController(it, view) }
-        insets?.hide(WindowInsetsCompat.Type.systemBars())
-        ReleasePlayerEffect(activity, insets, player)
+        val insetsController = activity?.window?.let { WindowCompat.getInsetsController(it, view) }
+        insetsController?.hide(WindowInsetsCompat.Type.systemBars())
+        ReleasePlayerEffect(activity, insetsController, player)
     }
     DisposableEffect(activity) {
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE

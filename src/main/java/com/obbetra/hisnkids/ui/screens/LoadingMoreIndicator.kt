@@ -12,7 +12,7 @@ import com.obbetra.hisnkids.ui.theme.KidsPalette
 
 /** Footer of the home grid while the next page loads (the grid asks for it when near the end). */
 @Composable
-fun LoadMoreButton() {
+fun LoadingMoreIndicator() {
     Box(modifier = Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
         CircularProgressIndicator(color = KidsPalette.Sun)
     }
