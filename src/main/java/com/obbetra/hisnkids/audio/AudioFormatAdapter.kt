@@ -66,9 +66,8 @@ class AudioFormatAdapter(
         outputFloats: FloatArray,
         maxOutputSamples: Int = outputFloats.size
     ): Int {
-        val bytesRemaining = inputPcm.remaining()
         val bytesPerFrame = sourceChannelCount * 2
-        val sourceFrames = bytesRemaining / bytesPerFrame
+        val sourceFrames = inputPcm.remaining() / bytesPerFrame
         if (sourceFrames == 0) return 0
 
         // Sets the byte order on the caller's buffer as a side effect; the short view takes the

@@ -134,9 +134,7 @@ class AudioInferenceBuffer(
 
     @Synchronized
     fun pullOutput(destination: ByteBuffer, maxBytes: Int): Int {
-        val bytesPerFrameOut = channelCount * 2
-        val availableBytes = maxBytes
-        val framesRequested = availableBytes / bytesPerFrameOut
+        val framesRequested = maxBytes / bytesPerFrame
         // At most one hop is released per pull, since later frames are still missing contributions
         // from windows not yet submitted.
         val framesReady = outputFramesAvailable.coerceAtMost(hopSizeFrames)
@@ -171,7 +169,7 @@ class AudioInferenceBuffer(
         outputFramesAvailable -= framesToRead
         totalFramesProduced += framesToRead
 
-        return framesToRead * bytesPerFrameOut
+        return framesToRead * bytesPerFrame
     }
 
     @Synchronized

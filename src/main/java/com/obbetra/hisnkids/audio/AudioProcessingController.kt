@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.asStateFlow
  * وحدة التحكم والواجهة الرئيسية لإدارة معالجة الصوت في مشغل Hisn Kids
  */
 class AudioProcessingController(
-    engine: AudioSeparationEngine = DefaultAudioSeparationEngine(),
-    hisnAudioProcessor: HisnAudioProcessor = HisnAudioProcessor()
+    val engine: AudioSeparationEngine = DefaultAudioSeparationEngine(),
+    val hisnAudioProcessor: HisnAudioProcessor = HisnAudioProcessor()
 ) {
     private val _activeMode = MutableStateFlow(AudioProcessingMode.REDUCE_MUSIC)
     val activeMode: StateFlow<AudioProcessingMode> = _activeMode.asStateFlow()
@@ -20,9 +20,6 @@ class AudioProcessingController(
      */
     private val _statusMessage = MutableStateFlow("تنقية الصوت نشطة (DTLN Background Reduction)")
     val statusMessage: StateFlow<String> = _statusMessage.asStateFlow()
-
-    val hisnAudioProcessor = hisnAudioProcessor
-    val engine = engine
 
     val pcmDiagnostics = hisnAudioProcessor.diagnostics
     val preparationState = hisnAudioProcessor.preparationState

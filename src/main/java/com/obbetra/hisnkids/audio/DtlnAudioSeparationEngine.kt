@@ -169,8 +169,7 @@ class DtlnAudioSeparationEngine(
         
         // Output 1: Mask array [1, 257], Output 2: Updated states S_out_1 [1, 2, 128, 2]
         val outMaskTensor = run1Result[0] as OnnxTensor
-        val outMaskBuffer = outMaskTensor.floatBuffer
-        outMaskBuffer.get(maskArray)
+        outMaskTensor.floatBuffer.get(maskArray)
         val outS1Tensor = run1Result[1] as OnnxTensor
         outS1Tensor.floatBuffer.get(states1)
         // Results and input tensors hold native memory and are closed on every hop; if a run

@@ -389,7 +389,7 @@ class CloudBackupManager(
                 put("videoId", h.videoId)
                 put("videoTitle", h.videoTitle)
                 put("channelName", h.channelName)
-                put("channelId", h.channelId ?: "")
+                put("channelId", h.channelId)
                 put("watchedDurationSeconds", h.watchedDurationSeconds)
                 put("completed", h.completed)
                 put("timestamp", h.timestamp)
@@ -793,7 +793,7 @@ internal suspend fun CloudBackupManager.restoreFromCloudWork(email: String): Res
             )
         }
 
-        val json = decryptPayload(encryptedPayload!!, normalizedEmail)
+        val json = decryptPayload(encryptedPayload, normalizedEmail)
         val result = importDatabaseFromJson(json)
 
         // Restoring stamps lastBackupTimestamp with the current time, not the time the backup was

@@ -509,7 +509,6 @@ class MainViewModel(
             // The e-mail is saved to settings before the first backup; the backup result is not
             // checked, and the screen moves to the child view either way.
             if (backupEmail.isNotBlank()) {
-                val settings = modeManager.parentSettings.value
                 modeManager.updateParentSettings { copy(backupEmail = backupEmail) }
                 // Initial backup
                 cloudBackupManager.backupToCloud(backupEmail)
@@ -1058,7 +1057,7 @@ class MainViewModel(
                     AppLog.i(
                         "HisnStream",
                         "attempt ${attempt + 1} for ${video.id}: " +
-                            (if (result == null) "TIMEOUT" else if (details != null) "OK" else "FAILED: ${result?.exceptionOrNull()}") +
+                            (if (result == null) "TIMEOUT" else if (details != null) "OK" else "FAILED: ${result.exceptionOrNull()}") +
                             " (+${System.currentTimeMillis() - started}ms)"
                     )
                     if (details != null) {
@@ -1098,7 +1097,7 @@ class MainViewModel(
             // was refused even though selection had allowed it.
             if (details != null && verdict != null && !verdict.allowed) {
                 // Blocked by the safety verdict at play time.
-                AppLog.w("HisnSafety", "blocked at play time '${details!!.title.take(40)}': ${verdict.reason}")
+                AppLog.w("HisnSafety", "blocked at play time '${details.title.take(40)}': ${verdict.reason}")
                 _currentEvaluation.value = ContentEvaluation(
                     PolicyDecision.BLOCK,
                     PolicyReason.TOPIC_BLOCKED,
@@ -1173,10 +1172,9 @@ class MainViewModel(
             _isCurrentFavorite.value = modeManager.database.favoriteVideoDao().isFavorite(pid, video.id)
             // The return screen is kept only when coming from a channel or the offline library;
             // every other origin returns to the child main screen.
-            val screen = (_currentScreen.value as? CurrentScreen.Channel)
+            playerReturnScreen = (_currentScreen.value as? CurrentScreen.Channel)
                 ?: (_currentScreen.value as? CurrentScreen.OfflineLibrary)
                 ?: CurrentScreen.ChildMain
-            playerReturnScreen = screen
             _currentScreen.value = CurrentScreen.VideoPlayer(video)
             // Streams load and history is recorded only for allowed videos; blocked ones open the
             // player screen with just the evaluation.

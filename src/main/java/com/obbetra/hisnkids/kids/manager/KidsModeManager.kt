@@ -204,11 +204,10 @@ class KidsModeManager(
             return false
         }
 
-        // The !! calls are backed by the blank checks above.
         val isValid = pinSecurity.verifyPin(
             pinInput,
-            settings.parentPinHash!!,
-            settings.parentPinSalt!!,
+            settings.parentPinHash,
+            settings.parentPinSalt,
             settings.parentPinIterations
         )
 
@@ -488,8 +487,8 @@ class KidsModeManager(
         }
         return pinSecurity.verifyPin(
             pinInput,
-            settings.parentPinHash!!,
-            settings.parentPinSalt!!,
+            settings.parentPinHash,
+            settings.parentPinSalt,
             settings.parentPinIterations
         ).also { if (!it) recordFailedPinAttempt() }
     }

@@ -99,8 +99,6 @@ class KidsContentPolicy(private val modeManager: KidsModeManager) {
 
         // 5. Age Filter check (Dangerous keywords for young ages)
         if (profile != null) {
-            // This value is not used; only ageGroup drives the keyword check below.
-            val age = profile.computedAge
             val titleLower = (title ?: "").lowercase()
             if (profile.ageGroup == AgeGroup.AGE_3_5) {
                 val dangerousKeywords = listOf("رعب", "مخيف", "مرعب", "horror", "scary", "death", "قتل", "حرب")

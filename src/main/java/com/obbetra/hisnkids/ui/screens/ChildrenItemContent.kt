@@ -38,7 +38,7 @@ class ChildrenItemContent(
     fun invoke(itemScope: LazyItemScope, index: Int) {
       val profile = items[index]
       // No active profile means no row is highlighted; the match is by id, not object identity.
-      val isActive = activeProfile != null && profile.id == activeProfile!!.id
+      val isActive = activeProfile != null && profile.id == activeProfile.id
       Card(
           modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
           shape = RoundedCornerShape(16.dp),
