@@ -335,7 +335,7 @@ class MainViewModel(
         // The Toca Boca block comes before the offline and allowed-list exits, so neither can let
         // such content through.
         if (TocaBocaFilter.isBlocked(d.title, d.tags, d.description, d.channelId))
-            return ContentSafetyClassifier.Verdict(false, "مقاطع توكا بوكا محظورة في وضع الأطفال")
+            return ContentSafetyClassifier.Verdict(false, TocaBocaFilter.MESSAGE)
 
         // Offline content is not judged.
         if (d.category == "Offline") return free
@@ -1155,7 +1155,7 @@ class MainViewModel(
                     ContentEvaluation(
                         PolicyDecision.BLOCK,
                         PolicyReason.TOPIC_BLOCKED,
-                        "مقاطع توكا بوكا محظورة في وضع الأطفال"
+                        TocaBocaFilter.MESSAGE
                     )
                 downloaded -> ContentEvaluation(PolicyDecision.ALLOW, PolicyReason.RECOMMENDED_SAFE)
                 else -> contentPolicy.evaluateVideo(

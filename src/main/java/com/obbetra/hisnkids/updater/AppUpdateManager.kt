@@ -1,5 +1,6 @@
 package com.obbetra.hisnkids.updater
 
+import com.obbetra.hisnkids.BuildConfig
 import com.obbetra.hisnkids.util.AppLog
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
@@ -20,11 +21,11 @@ class AppUpdateManager(
      * equal version, or any exception, yields null, so callers only see non-null for a real
      * update.
      */
-    suspend fun checkForUpdates(currentVersion: String = "1.1.7"): UpdateInfo? = withContext(Dispatchers.IO) {
+    suspend fun checkForUpdates(currentVersion: String = BuildConfig.VERSION_NAME): UpdateInfo? = withContext(Dispatchers.IO) {
         try {
             val request = Request.Builder()
                 .url(updateCheckUrl)
-                .header("User-Agent", "HisnKids-Android/1.1.7")
+                .header("User-Agent", "HisnKids-Android/${BuildConfig.VERSION_NAME}")
                 .build()
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
@@ -71,7 +72,7 @@ class AppUpdateManager(
             val appPackage = if (pkgMatcher.find()) pkgMatcher.group(1) else ""
 
             // Articles for other packages are skipped; the loop goes on to the next article.
-            if (appPackage == "com.obbetra.hisnkids") {
+            if (appPackage == BuildConfig.APPLICATION_ID) {
                 // Extract version number
                 val verMatcher = Pattern.compile("الإصدار\\s*([0-9.]+)").matcher(articleBody)
                 val version = if (verMatcher.find()) verMatcher.group(1).orEmpty() else ""

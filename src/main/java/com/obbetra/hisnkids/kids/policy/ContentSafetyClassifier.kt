@@ -346,7 +346,7 @@ object ContentSafetyClassifier {
     ): Verdict {
         // Blocks are checked in a fixed order, and the first failing check decides the reason.
         // Channel and YouTube restrictions come before any topic match.
-        if (TocaBocaFilter.isBlocked(title, tags, description, channelId)) return Verdict(false, "مقاطع توكا بوكا محظورة في وضع الأطفال")
+        if (TocaBocaFilter.isBlocked(title, tags, description, channelId)) return Verdict(false, TocaBocaFilter.MESSAGE)
         // A blocked channel is refused even if it is owner-allowed or labelled Made for Kids.
         if (isBlockedChannel(channel, channelId)) return Verdict(false, "blocked channel")
         // Any positive ageLimit blocks, whatever the age group.

@@ -35,7 +35,7 @@ class KidsContentPolicy(private val modeManager: KidsModeManager) {
             return ContentEvaluation(
                 PolicyDecision.BLOCK,
                 PolicyReason.TOPIC_BLOCKED,
-                "مقاطع توكا بوكا محظورة في وضع الأطفال"
+                TocaBocaFilter.MESSAGE
             )
         }
 
