@@ -76,14 +76,14 @@ class DefaultAudioSeparationEngine : AudioSeparationEngine {
             AudioProcessingMode.REDUCE_MUSIC -> {
                 // NotReady reports 0 bytes processed and leaves both buffers untouched.
                 return AudioProcessResult(
-                    AudioProcessStatus.NotReady("Local music reduction engine awaiting Phase 9 model integration"),
+                    AudioProcessStatus.NotReady("Local music reduction engine awaiting model integration"),
                     0
                 )
             }
 
             AudioProcessingMode.VOICE_ONLY -> {
                 return AudioProcessResult(
-                    AudioProcessStatus.NotReady("Local vocal isolation engine awaiting Phase 9 model integration"),
+                    AudioProcessStatus.NotReady("Local vocal isolation engine awaiting model integration"),
                     0
                 )
             }
